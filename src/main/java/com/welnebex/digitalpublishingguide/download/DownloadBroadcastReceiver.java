@@ -128,6 +128,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                             switch (status) {
                                 case DownloadManager.STATUS_FAILED:
                                     updateMagazineStatus(0, magazineStatus, context, null);
+                                    break;
                                 case DownloadManager.STATUS_SUCCESSFUL:
                                     unzipDownloadedFile(2, magazineStatus, context);
                                     break;

@@ -1,5 +1,10 @@
 package com.welnebex.digitalpublishingguide.download;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 /**
  * <h5>Access Level</h5>
  * Public <br>
@@ -18,13 +23,17 @@ package com.welnebex.digitalpublishingguide.download;
  *      DownloadingObject downloadingObject = new DownloadingObject()
  *  </pre>
  */
+@Entity(tableName = "downloading")
 public class DownloadingObject {
     /**
      * Fields a constructor leaves unset keep Java defaults: null for downloadState and id, 0 for
      * downloadProgress and downloadId.
      */
+    @Ignore
     private DownloadState downloadState;
     private int downloadProgress;
+    @PrimaryKey
+    @NonNull
     private String id;
     private long downloadId;
 
@@ -35,14 +44,17 @@ public class DownloadingObject {
      * downloadState has no setter, so it can be given only through this constructor or the
      * four-argument one.
      */
+    @Ignore
     public DownloadingObject(DownloadState downloadState) {
         this.downloadState = downloadState;
     }
 
+    @Ignore
     public DownloadingObject(String id) {
         this.id = id;
     }
 
+    @Ignore
     public DownloadingObject(String id, long downloadId, int downloadProgress, DownloadState downloadState) {
         this.id = id;
         this.downloadId = downloadId;
@@ -53,16 +65,19 @@ public class DownloadingObject {
     /**
      * Only the progress is set here; id stays null and downloadId stays 0.
      */
+    @Ignore
     public DownloadingObject(int downloadProgress) {
         this.downloadProgress = downloadProgress;
     }
 
+    @Ignore
     public DownloadingObject(String id, long downloadId, int downloadProgress) {
         this.id = id;
         this.downloadId = downloadId;
         this.downloadProgress = downloadProgress;
     }
 
+    @Ignore
     public DownloadingObject(String id, long downloadId) {
         this.id = id;
         this.downloadId = downloadId;

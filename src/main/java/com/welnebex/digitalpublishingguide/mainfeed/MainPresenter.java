@@ -767,8 +767,8 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
         (isAmazonUser ? repositoryHelper.postAmazonUsersRestoredPurchases((ArrayList<Receipt>) arrayList)
 
                 //send list, then keep the items confirmed by the server and finally ack them
-                : repositoryHelper.postGoogleUsersRestoredPurchases(arrayList)
-                .toObservable().flatMap(purchasesFromPresspadServer -> Observable.fromCallable(() -> getVerifiedRestoredItems(arrayList, purchasesFromPresspadServer))
+                : repositoryHelper.postGoogleUsersRestoredPurchases((List<RestoreItems>) arrayList)
+                .toObservable().flatMap(purchasesFromPresspadServer -> Observable.fromCallable(() -> getVerifiedRestoredItems((List<RestoreItems>) arrayList, purchasesFromPresspadServer))
                         .flatMap(Observable::fromIterable)
                         .flatMapIterable(RestoreItems::getPurchasesList)
                         .flatMap(purchase -> acknowledgePurchase(purchase))

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
@@ -14,6 +15,7 @@ import com.welnebex.digitalpublishingguide.model.issues.shopissues.ShopIssue;
 import com.welnebex.digitalpublishingguide.model.issues.shopissues.ShopIssuesInfo;
 import com.welnebex.digitalpublishingguide.model.purchases.IssuePurchase;
 import com.welnebex.digitalpublishingguide.model.purchases.SubscriptionPurchase;
+import com.welnebex.digitalpublishingguide.model.shop.PanelTypeConverter;
 import com.welnebex.digitalpublishingguide.model.shop.StoreInfo;
 import com.welnebex.digitalpublishingguide.model.subs.StoreSubscription;
 
@@ -22,6 +24,7 @@ import com.welnebex.digitalpublishingguide.model.subs.StoreSubscription;
  * refuses to open an existing database at that version.
  */
 @Database(entities = {ShopIssue.class, IssuePurchase.class, StoreSubscription.class, SubscriptionPurchase.class, MagazineStatus.class, DownloadingObject.class, ShopIssuesInfo.class, StoreInfo.class}, version = 2)
+@TypeConverters(PanelTypeConverter.class)
 public abstract class JengaRoomDatabase extends RoomDatabase {
 
     // The DAO queries spell these table names as literals, so renaming a constant also means

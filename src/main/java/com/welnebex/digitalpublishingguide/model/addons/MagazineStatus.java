@@ -1,8 +1,14 @@
 package com.welnebex.digitalpublishingguide.model.addons;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Mutable holder for one issue's download and purchase state.
  */
+@Entity(tableName = "magazinestatuses")
 public class MagazineStatus {
 
     /**
@@ -10,7 +16,10 @@ public class MagazineStatus {
      * be told apart from a value never set.
      */
     private String title;
+    @PrimaryKey
+    @NonNull
     private String id;
+    @ColumnInfo(name = "lastMagazineStatusDownloadId")
     private long downloadId;
     private String zipFile;
     /**
@@ -23,6 +32,7 @@ public class MagazineStatus {
      * Stored as given, with no range check.
      */
     private int downloadProgress;
+    @ColumnInfo(name = "storeProductId")
     private String productId;
     private String pathFile;
     private int buyStatus;

@@ -1,5 +1,10 @@
 package com.welnebex.digitalpublishingguide.model.purchases;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -7,6 +12,7 @@ import com.google.gson.annotations.SerializedName;
  * A Gson-only model that is not Parcelable. Timestamps stay as the raw JSON strings, and nothing
  * here parses them.
  */
+@Entity(tableName = "userpurchases")
 public class IssuePurchase {
 
     @Expose
@@ -17,6 +23,9 @@ public class IssuePurchase {
     @SerializedName("product_id")
     private String productId;
 
+    // The only field set on every path (server JSON and promocodes), hence the key.
+    @PrimaryKey
+    @NonNull
     @Expose
     @SerializedName("issue_id")
     private String issueId;
@@ -33,6 +42,7 @@ public class IssuePurchase {
      * Sets only the issue and creation time, so purchaseId, productId and purchasedAt stay null
      * until set.
      */
+    @Ignore
     public IssuePurchase(String issueId, String createdAt) {
         this.issueId = issueId;
         this.createdAt = createdAt;

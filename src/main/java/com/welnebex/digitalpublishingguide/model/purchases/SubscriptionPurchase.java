@@ -1,8 +1,15 @@
 package com.welnebex.digitalpublishingguide.model.purchases;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.welnebex.digitalpublishingguide.utils.DateUtils;
 
+@Entity(tableName = "usersubs")
 public class SubscriptionPurchase {
 
 
@@ -10,6 +17,9 @@ public class SubscriptionPurchase {
     @SerializedName("purchase_id")
     private String purchaseId;
 
+    // Never empty once saved: an empty product id is replaced by the expiration date first.
+    @PrimaryKey
+    @NonNull
     @Expose
     @SerializedName("product_id")
     private String productId;
@@ -31,9 +41,13 @@ public class SubscriptionPurchase {
 
     private boolean isPromocode = false;
 
+    // Sort key, derived from expirationDate whenever Room writes the row.
+    private long expDateMillis;
+
     /**
      * purchaseId and purchasedAt stay null until set.
      */
+    @Ignore
     public SubscriptionPurchase(String purchaseDate, String expirationDate, boolean isPromocode) {
         this.productId = expirationDate;
         this.purchaseDate = purchaseDate;
@@ -87,6 +101,14 @@ public class SubscriptionPurchase {
 
     public boolean isPromocode() {
         return isPromocode;
+    }
+
+    public long getExpDateMillis() {
+        return DateUtils.getDateMillis(expirationDate);
+    }
+
+    public void setExpDateMillis(long expDateMillis) {
+        this.expDateMillis = expDateMillis;
     }
 
     public SubscriptionPurchase() {}

@@ -1,5 +1,9 @@
 package com.welnebex.digitalpublishingguide.model.shop;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -8,7 +12,13 @@ import com.welnebex.digitalpublishingguide.model.enums.PanelTypes;
 /**
  * Class is responsible for representing all entries regarding the data about the store
  */
+@Entity(tableName = "store")
 public class StoreInfo {
+
+    // The store is one row under this fixed id; Gson keeps it because of the no-arg constructor.
+    @PrimaryKey
+    @NonNull
+    private String id = "UID";
 
     @Expose
     @SerializedName("name")
@@ -77,6 +87,15 @@ public class StoreInfo {
     private PanelTypes panelType;
 
     public StoreInfo() {}
+
+    @NonNull
+    public String getId() {
+        return id;
+    }
+
+    public void setId(@NonNull String id) {
+        this.id = id;
+    }
 
     /**
      * Reads payments_enabled, which is false when the key is missing.

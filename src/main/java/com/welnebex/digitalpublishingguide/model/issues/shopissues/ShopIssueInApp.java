@@ -3,6 +3,8 @@ package com.welnebex.digitalpublishingguide.model.issues.shopissues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Embedded;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -16,6 +18,7 @@ public class ShopIssueInApp implements Parcelable {
      */
     @Expose
     @SerializedName("default")
+    @Embedded
     private ShopIssueInAppInfo issueInAppInfo;
 
     public ShopIssueInApp() {}

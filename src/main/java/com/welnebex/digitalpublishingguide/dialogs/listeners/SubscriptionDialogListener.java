@@ -1,0 +1,5 @@
+package com.welnebex.digitalpublishingguide.dialogs.listeners;
+
+public interface SubscriptionDialogListener extends MainDialogListener {
+    void buyOrChangeTheSubscription(String productId);
+}
