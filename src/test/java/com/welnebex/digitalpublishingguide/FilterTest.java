@@ -142,6 +142,8 @@ public class FilterTest {
         waitUntil("the restored grid", () -> shownIds().size() == 3);
         assertEquals(Arrays.asList("1001", "1003", "1006"), shownIds());
         assertEquals(issueRequests, issueRequests());
+        // The customer registered at the first launch stays the only one
+        assertEquals(1, backend.customerIds().size());
         // States come back from the database too: all three downloaded, 1003 bought
         waitUntil("the bought mark", () -> cell(1).findViewById(R.id.issue_bought_mark).getVisibility() == View.VISIBLE);
         for (int i = 0; i < 3; i++) {

@@ -230,9 +230,10 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
 
     @Override
     public void onPushTokenFailure(String error) {
-        // A push token failure is not fatal. The store still loads, but
-        // completeRegistrationOnSuccess is not called on this path.
+        // A push token failure is not fatal: the customer is registered, so the store loads and
+        // later launches do not clear old data and register again.
         Log.e("a problem with: ", error);
+        repositoryHelper.completeRegistrationOnSuccess();
         loadStore(getStoreInternetSingle());
     }
 
