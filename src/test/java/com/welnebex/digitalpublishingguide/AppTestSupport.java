@@ -6,7 +6,10 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.welnebex.digitalpublishingguide.helpers.DataManager;
+import com.welnebex.digitalpublishingguide.helpers.room.JengaDao;
 import com.welnebex.digitalpublishingguide.helpers.room.JengaRoomDatabase;
+import com.welnebex.digitalpublishingguide.model.addons.MagazineStatus;
+import com.welnebex.digitalpublishingguide.utils.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,7 +17,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubbackend.StubBackend;
 
@@ -90,5 +95,37 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs Room work off the main thread (Room refuses the main looper) and returns its result. */
+    public static <T> T inRoom(Function<JengaDao, T> work) throws Exception {
+        JengaDao dao = JengaRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).jengaDao();
+        FutureTask<T> task = new FutureTask<>(() -> work.apply(dao));
+        new Thread(task).start();
+        return task.get();
+    }
+
+    /**
+     * Stores an issue's status row as the download job leaves it; a file marked downloaded (2)
+     * gets its PDF in the app's download folder, under the row's pathFile.
+     */
+    public static MagazineStatus saveStatus(String id, int full, int preview, int buy) throws Exception {
+        MagazineStatus status = new MagazineStatus();
+        status.setId(id);
+        status.setFullStatusDownload(full);
+        status.setPreviewStatusDownload(preview);
+        status.setBuyStatus(buy);
+        status.setDownloadProgress(40);
+        if (full == 2 || preview == 2) {
+            File pdf = new File(FileUtils.getParentFolder(RuntimeEnvironment.getApplication())
+                    + id + (full == 2 ? "" : "_preview") + ".pdf");
+            Files.write(pdf.toPath(), "%PDF-1.4\n".getBytes("UTF-8"));
+            status.setPathFile(pdf.getPath());
+        }
+        inRoom(dao -> {
+            dao.addMagazineStatus(status);
+            return null;
+        });
+        return status;
     }
 }

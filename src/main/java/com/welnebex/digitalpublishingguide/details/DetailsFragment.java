@@ -289,6 +289,7 @@ public class DetailsFragment extends Fragment implements DetailsView {
 
         issueTitle.setText(issueTitleString);
         issueTitle.setVisibility(View.VISIBLE);
+        ((TextView) rootView.findViewById(R.id.detail_issue_price)).setText(magazinePrice);
 
         // If showDescription is false, the text view keeps whatever visibility it had;
         // cleanFragment sets it to GONE.

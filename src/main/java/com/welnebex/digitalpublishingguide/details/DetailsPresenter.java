@@ -282,9 +282,10 @@ public class DetailsPresenter {
             } else {
                 if (isFree)
                     detailsView.addDownloadButton();
-                else
+                else {
                     detailsView.addBuyButton(price);
-                if (areSubsPresent) detailsView.enableSubButton(areSubsPresent);
+                    if (areSubsPresent) detailsView.enableSubButton(areSubsPresent);
+                }
             }
             if (hasDemo) detailsView.addPreviewButton();
         }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -169,14 +170,18 @@ public class MagazineIssuesAdapter extends RecyclerView.Adapter<MagazineIssuesAd
             if (position == RecyclerView.NO_POSITION || allIssues == null) return;
             listener.onIssueClick(allIssues.get(position).getId(), holder.cover, position);
         });
-        // Long-click offers deleting, so it only acts when a file of the issue is on disk and
-        // nothing of it is downloading.
+        // Long-click offers deleting, so it only acts when a file of the issue is on disk; while
+        // a file of it is downloading, deleting is refused as in the details.
         itemView.setOnLongClickListener(v -> {
             int position = holder.getBindingAdapterPosition();
             if (position == RecyclerView.NO_POSITION || allIssues == null) return false;
             ShopIssue issue = allIssues.get(position);
             MagazineStatus status = findStatus(issue.getId());
-            if (!isDownloaded(status) || isDownloading(status)) return false;
+            if (!isDownloaded(status)) return false;
+            if (isDownloading(status)) {
+                Toast.makeText(context, R.string.please_wait_for_download, Toast.LENGTH_SHORT).show();
+                return true;
+            }
             listener.onIssueLongClick(issue.getId(), issue.getTitle(),
                     status.getFullStatusDownload() == STATUS_DOWNLOADED);
             return true;
