@@ -2,19 +2,40 @@ package com.welnebex.digitalpublishingguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welnebex.digitalpublishingguide.dialogs.RestorePurchaseProgressBarDialogFragment;
 
 import com.welnebex.digitalpublishingguide.helpers.DataManager;
+import com.welnebex.digitalpublishingguide.helpers.payments.google.ReactivePlayBilling;
+import com.welnebex.digitalpublishingguide.helpers.room.JengaDao;
 import com.welnebex.digitalpublishingguide.helpers.room.JengaRoomDatabase;
+import com.welnebex.digitalpublishingguide.mainfeed.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubbackend.StubBackend;
 
@@ -90,5 +111,110 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // ---- Shared by PurchaseTest, RestoreTest and PromocodeTest
+
+    /**
+     * Launches MainActivity with the intent (null: the launcher's); a non-null billing replaces
+     * the host's in the presenter. Waits until the launch chain has unlocked rotation.
+     */
+    public static ActivityController<MainActivity> launch(Intent intent, ReactivePlayBilling billing) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        if (billing != null) {
+            Object presenter = field(controller.get(), "mainPresenter", null);
+            field(field(presenter, "paymentsHelper", null), "reactivePlayBilling", billing);
+            field(field(presenter, "playPurchaseAcknowledger", null), "reactivePlayBilling", billing);
+        }
+        MainActivity activity = controller.start().postCreate(null).resume().visible().get();
+        RecyclerView grid = activity.findViewById(R.id.main_recycler_view);
+        waitUntil("the launch", () -> grid.getAdapter().getItemCount() == 8
+                && activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        return controller;
+    }
+
+    /** Reads the field, or sets it when value is not null. */
+    private static Object field(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        if (value != null) field.set(owner, value);
+        return field.get(owner);
+    }
+
+    /** Opens the details of the grid's issue at the position by clicking its cell. */
+    public static void openDetails(MainActivity activity, int position) {
+        RecyclerView grid = activity.findViewById(R.id.main_recycler_view);
+        grid.scrollToPosition(position);
+        waitUntil("the cell", () -> grid.findViewHolderForAdapterPosition(position) != null);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitUntil("the details", () -> detailButton(activity, "") != null);
+    }
+
+    /** The enabled details button whose text starts with the prefix, or null. */
+    public static View detailButton(MainActivity activity, String prefix) {
+        ViewGroup buttons = activity.findViewById(R.id.details_button_view_fragment);
+        for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            if (button.getText().toString().startsWith(prefix) && button.isEnabled()) return button;
+        }
+        return null;
+    }
+
+    /** Whether the issue's grid cell, bound as the grid binds it, shows the bought mark. */
+    public static boolean boughtMark(MainActivity activity, String title) {
+        RecyclerView grid = activity.findViewById(R.id.main_recycler_view);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder cell = grid.getAdapter().createViewHolder(grid, grid.getAdapter().getItemViewType(i));
+            grid.getAdapter().bindViewHolder(cell, i);
+            if (title.equals(((TextView) cell.itemView.findViewById(R.id.item_issue_title)).getText().toString())) {
+                return cell.itemView.findViewById(R.id.issue_bought_mark).getVisibility() == View.VISIBLE;
+            }
+        }
+        throw new AssertionError("no cell " + title);
+    }
+
+    /** Runs a query of the app's database off the main thread, as Room requires. */
+    @SuppressWarnings("unchecked")
+    public static <T> T query(Function<JengaDao, T> query) {
+        Object[] result = new Object[1];
+        Thread thread = new Thread(() -> result[0] = query.apply(
+                JengaRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).jengaDao()));
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return (T) result[0];
+    }
+
+    public static void waitToast(String text) {
+        waitUntil("the toast " + text, () -> ShadowToast.showedToast(text));
+    }
+
+    /** The view of the dialog fragment with the tag, once it shows. */
+    public static View dialog(MainActivity activity, String tag) {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitUntil("the dialog " + tag, () -> fragments.findFragmentByTag(tag) != null
+                && fragments.findFragmentByTag(tag).getView() != null);
+        return fragments.findFragmentByTag(tag).getView();
+    }
+
+    public static void waitDialogClosed(MainActivity activity, String tag) {
+        waitUntil(tag + " closed", () -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+    }
+
+    /** The messages of the progress dialogs the activity shows from now on. */
+    public static List<String> progressDialogs(MainActivity activity) {
+        List<String> shown = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof RestorePurchaseProgressBarDialogFragment) {
+                    shown.add(((TextView) v.findViewById(R.id.restore_text)).getText().toString());
+                }
+            }
+        }, false);
+        return shown;
     }
 }

@@ -632,7 +632,8 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
                 (RestorePurchaseProgressBarDialogFragment)
                 getCachedFragmentManager().findFragmentByTag("restoring");
         if (restorePurchaseProgressBarDialogFragment != null) {
-            restorePurchaseProgressBarDialogFragment.dismiss();
+            // Removed at once, so a progress dialog asked for right after (the promocode's) can show.
+            restorePurchaseProgressBarDialogFragment.dismissNow();
         }
     }
 

@@ -560,6 +560,10 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     public void onPaymentFailure(String reson) {
         // Unlocks rotation first, so a failed payment setup never leaves the screen locked.
         allowRotation();
+        // An issue purchase that could not start (no SKU details) gives its buy status back.
+        if (issueToBuyProductId != null) {
+            updateMagazinBuyStatus(0);
+        }
         String message = String.format(mainView.getStringFromResource(R.string.failure_message), reson);
         mainView.showToast(message);
 
