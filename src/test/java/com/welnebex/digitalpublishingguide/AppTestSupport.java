@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.welnebex.digitalpublishingguide.dialogs.RestorePurchaseProgressBarDialogFragment;
 
 import com.welnebex.digitalpublishingguide.helpers.DataManager;
@@ -90,6 +91,8 @@ public final class AppTestSupport {
             open.close();
         }
         database.set(null, null);
+        // Glide keeps its memory cache across tests
+        Glide.tearDown();
         DataManager.customerId = null;
         DataManager.deviceId = null;
         DataManager.Feed.currentlyDisplayedListOfMagz.clear();
