@@ -2,18 +2,41 @@ package com.welnebex.digitalpublishingguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welnebex.digitalpublishingguide.helpers.DataManager;
 import com.welnebex.digitalpublishingguide.helpers.room.JengaRoomDatabase;
+import com.welnebex.digitalpublishingguide.mainfeed.MainActivity;
+import com.welnebex.digitalpublishingguide.mainfeed.issues_recyler.MagazineIssuesAdapter;
+import com.welnebex.digitalpublishingguide.model.addons.MagazineStatus;
+import com.welnebex.digitalpublishingguide.model.issues.shopissues.ShopIssue;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubbackend.StubBackend;
@@ -90,5 +113,84 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+    // Details and downloads (helper h3)
+
+    /** Clicks the issue's cell in the grid and waits for its details buttons. */
+    public static void openDetails(MainActivity activity, String issueId) {
+        RecyclerView grid = activity.findViewById(R.id.main_recycler_view);
+        waitUntil("the grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8);
+        List<ShopIssue> issues = ((MagazineIssuesAdapter) grid.getAdapter()).getAllIssues();
+        int position = 0;
+        while (!issues.get(position).getId().equals(issueId)) position++;
+        final int shown = position;
+        grid.scrollToPosition(shown);
+        waitUntil("the cell", () -> grid.findViewHolderForAdapterPosition(shown) != null);
+        grid.findViewHolderForAdapterPosition(shown).itemView.performClick();
+        waitUntil("the details", () -> buttons(activity).size() > 0);
+    }
+
+    /** The labels of the details buttons, in order. */
+    public static List<String> buttons(Activity activity) {
+        List<String> labels = new ArrayList<>();
+        ViewGroup row = activity.findViewById(R.id.details_button_view_fragment);
+        for (int i = 0; row != null && i < row.getChildCount(); i++) {
+            labels.add(((TextView) row.getChildAt(i)).getText().toString());
+        }
+        return labels;
+    }
+
+    public static void click(Activity activity, int labelRes) {
+        int index = buttons(activity).indexOf(activity.getString(labelRes));
+        ((ViewGroup) activity.findViewById(R.id.details_button_view_fragment)).getChildAt(index).performClick();
+    }
+
+    /** The issue's status row (read off the main thread, as Room requires). */
+    public static MagazineStatus status(String issueId) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(() -> JengaRoomDatabase
+                    .getDatabase(RuntimeEnvironment.getApplication()).jengaDao().getMagazineStatusById(issueId)).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Plays the system DownloadManager: writes what the request's URL serves to the request's
+     * destination (only its first half when the download fails midway), sets the row's status
+     * and sends DOWNLOAD_COMPLETE with the id.
+     */
+    public static void finishDownload(long downloadId, boolean successful) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequest(downloadId);
+        ShadowDownloadManager.ShadowRequest row = shadowOf(request);
+        byte[] file;
+        try (InputStream in = new URL(row.getUri().toString()).openStream()) {
+            file = in.readAllBytes();
+        }
+        Files.write(Paths.get(row.getDestination().getPath()), successful ? file : Arrays.copyOf(file, file.length / 2));
+        row.setStatus(successful ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+    }
+
+    /** Clicks the details button and returns the id of the download it enqueued. */
+    public static long startDownload(Activity activity, String issueId, int buttonRes, boolean full) {
+        click(activity, buttonRes);
+        waitUntil("the download status", () -> status(issueId) != null && (full
+                ? status(issueId).getFullStatusDownload() : status(issueId).getPreviewStatusDownload()) == 797);
+        return status(issueId).getDownloadId();
+    }
+
+    /** The shipped data with one issue made free. */
+    public static String dataWithFreeIssue(String issueId) throws Exception {
+        JsonObject data = JsonParser.parseString(shippedData()).getAsJsonObject();
+        for (JsonElement issue : data.getAsJsonArray("issues")) {
+            if (issue.getAsJsonObject().get("id").getAsString().equals(issueId)) {
+                issue.getAsJsonObject().addProperty("free", true);
+            }
+        }
+        return data.toString();
     }
 }
