@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -125,6 +126,24 @@ public class LaunchTest {
         RecyclerView grid = activity.findViewById(R.id.main_recycler_view);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 8);
         assertFalse(alert.isShowing());
+        assertEquals(1, backend.customerIds().size());
+    }
+
+    @Test
+    public void comingBackOnlineAfterLeavingTheFirstUseAlertLaunches() throws Exception {
+        StubBackend backend = AppTestSupport.startBackend();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil("the alert", () -> ShadowDialog.getLatestDialog() != null);
+
+        controller.pause().stop();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.restart().start().resume();
+        RecyclerView grid = controller.get().findViewById(R.id.main_recycler_view);
+        waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 8);
         assertEquals(1, backend.customerIds().size());
     }
 

@@ -212,6 +212,9 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
                     @Override
                     public void onComplete() {
                         //registration if new user - 0
+                        // A fresh helper for each run: onStop clears the context of the last one,
+                        // and it reports to its listener only once.
+                        userRegistrationHelper = new UserRegistrationHelper(repositoryHelper, MainPresenter.this, mainView.getPresenterContext());
                         userRegistrationHelper.checkUserRegistration();
                     }
 
