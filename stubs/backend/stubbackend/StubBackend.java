@@ -1,6 +1,6 @@
 /*
  * A stand-in for the publisher's backend, because no registry serves it. A small working HTTP
- * server on 127.0.0.1 that answers the app's 13 calls (path table in PressPadService), checks the
+ * server on 127.0.0.1 that answers the app's 13 calls (path table in BackendService), checks the
  * Dupest signatures AuthInterceptor adds, keeps customers, push tokens, purchases and used
  * promocodes in memory, and hosts issue zips and cover PNGs. Store data comes from one editable
  * JSON file (stubs/backend-data.json, format in notes/DATA.md).

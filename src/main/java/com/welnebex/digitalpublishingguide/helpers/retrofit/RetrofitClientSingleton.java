@@ -14,9 +14,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetrofitClientSingleton {
 
-    private static PressPadService serviceApp;
+    private static BackendService serviceApp;
 
-    public static synchronized PressPadService getServiceApp() {
+    public static synchronized BackendService getServiceApp() {
         if (serviceApp == null) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(new AuthInterceptor())
@@ -28,7 +28,7 @@ public class RetrofitClientSingleton {
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build()
-                    .create(PressPadService.class);
+                    .create(BackendService.class);
         }
         return serviceApp;
     }

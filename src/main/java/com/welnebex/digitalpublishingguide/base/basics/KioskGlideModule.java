@@ -7,5 +7,5 @@ import com.bumptech.glide.module.AppGlideModule;
  * Lets Glide's annotation processor generate GlideApp in this package. Default options only.
  */
 @GlideModule
-public final class PressPadGlideModule extends AppGlideModule {
+public final class KioskGlideModule extends AppGlideModule {
 }

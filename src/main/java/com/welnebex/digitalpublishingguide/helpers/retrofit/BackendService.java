@@ -46,7 +46,7 @@ import retrofit2.http.Query;
  * so that it is signed with the customer's identity: the server answers for that customer only.
  * Registration uses a "store" segment first, since no customer id exists yet.
  */
-public interface PressPadService {
+public interface BackendService {
 
     String APP_ID_HEADER = "X-App-Id";
     String API_KEY_HEADER = "X-Api-Key";
