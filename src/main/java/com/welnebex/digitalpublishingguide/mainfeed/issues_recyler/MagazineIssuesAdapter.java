@@ -24,6 +24,7 @@ import com.welnebex.digitalpublishingguide.model.addons.MagazineStatus;
 import com.welnebex.digitalpublishingguide.model.issues.shopissues.Covers;
 import com.welnebex.digitalpublishingguide.model.issues.shopissues.ShopIssue;
 import com.welnebex.digitalpublishingguide.model.purchases.IssuePurchase;
+import com.welnebex.digitalpublishingguide.utils.MagazineStatUtils;
 import com.welnebex.digitalpublishingguide.utils.UrlUtils;
 
 import java.util.List;
@@ -35,13 +36,6 @@ import java.util.List;
  */
 public class MagazineIssuesAdapter extends RecyclerView.Adapter<MagazineIssuesAdapter.IssueViewHolder> {
 
-    /**
-     * MagazineStatus codes: 797 downloading, 2 downloaded (full or preview status), buy status
-     * 555 while a purchase is in progress.
-     */
-    private static final int STATUS_DOWNLOADING = 797;
-    private static final int STATUS_DOWNLOADED = 2;
-    private static final int BUY_STATUS_BUYING = 555;
     private static final float ALPHA_HALF = 0.5f;
     private static final float ALPHA_ONE = 1f;
     /**
@@ -177,13 +171,13 @@ public class MagazineIssuesAdapter extends RecyclerView.Adapter<MagazineIssuesAd
             if (position == RecyclerView.NO_POSITION || allIssues == null) return false;
             ShopIssue issue = allIssues.get(position);
             MagazineStatus status = findStatus(issue.getId());
-            if (!isDownloaded(status)) return false;
-            if (isDownloading(status)) {
+            if (!MagazineStatUtils.isMagazineDownloaded(status)) return false;
+            if (MagazineStatUtils.isFileDownloading(status)) {
                 Toast.makeText(context, R.string.please_wait_for_download, Toast.LENGTH_SHORT).show();
                 return true;
             }
             listener.onIssueLongClick(issue.getId(), issue.getTitle(),
-                    status.getFullStatusDownload() == STATUS_DOWNLOADED);
+                    MagazineStatUtils.isMagazineDownloadedFully(status));
             return true;
         });
         return holder;
@@ -212,12 +206,12 @@ public class MagazineIssuesAdapter extends RecyclerView.Adapter<MagazineIssuesAd
 
     private void bindState(IssueViewHolder holder, ShopIssue issue) {
         MagazineStatus status = findStatus(issue.getId());
-        boolean downloading = isDownloading(status);
-        boolean buying = status != null && status.getBuyStatus() == BUY_STATUS_BUYING;
+        boolean downloading = MagazineStatUtils.isFileDownloading(status);
+        boolean buying = MagazineStatUtils.isMagazineInBoughtMode(status);
 
         holder.downloadProgress.setVisibility(downloading ? View.VISIBLE : View.GONE);
         if (downloading) holder.downloadProgress.setProgress(status.getDownloadProgress());
-        holder.downloadedMark.setVisibility(isDownloaded(status) ? View.VISIBLE : View.GONE);
+        holder.downloadedMark.setVisibility(MagazineStatUtils.isMagazineDownloaded(status) ? View.VISIBLE : View.GONE);
         holder.boughtMark.setVisibility(isBought(issue.getId()) ? View.VISIBLE : View.GONE);
         holder.cover.setAlpha(downloading || buying ? ALPHA_HALF : ALPHA_ONE);
     }
@@ -268,16 +262,6 @@ public class MagazineIssuesAdapter extends RecyclerView.Adapter<MagazineIssuesAd
             if (issueId.equals(purchase.getIssueId())) return true;
         }
         return false;
-    }
-
-    private static boolean isDownloading(MagazineStatus status) {
-        return status != null && (status.getFullStatusDownload() == STATUS_DOWNLOADING
-                || status.getPreviewStatusDownload() == STATUS_DOWNLOADING);
-    }
-
-    private static boolean isDownloaded(MagazineStatus status) {
-        return status != null && (status.getFullStatusDownload() == STATUS_DOWNLOADED
-                || status.getPreviewStatusDownload() == STATUS_DOWNLOADED);
     }
 
     static class IssueViewHolder extends RecyclerView.ViewHolder {
