@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -53,7 +55,6 @@ import java.util.concurrent.FutureTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -116,6 +117,15 @@ public final class AppTestSupport {
         DataManager.userRegistration.wasPushTokenInFirstLaunchObtained = false;
     }
 
+    /** Sets the phone's active network (null: offline) and returns the one it had. */
+    public static NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo previous = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return previous;
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -136,11 +146,15 @@ public final class AppTestSupport {
     }
 
     /** Runs Room work off the main thread (Room refuses the main looper) and returns its result. */
-    public static <T> T inRoom(Function<JengaDao, T> work) throws Exception {
+    public static <T> T inRoom(Function<JengaDao, T> work) {
         JengaDao dao = JengaRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).jengaDao();
         FutureTask<T> task = new FutureTask<>(() -> work.apply(dao));
         new Thread(task).start();
-        return task.get();
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -197,11 +211,14 @@ public final class AppTestSupport {
 
     /** Opens the details of the grid's issue at the position by clicking its cell. */
     public static void openDetails(MainActivity activity, int position) {
-        RecyclerView grid = activity.findViewById(R.id.main_recycler_view);
+        clickCell(activity.findViewById(R.id.main_recycler_view), position);
+        waitUntil("the details", () -> detailButton(activity, "") != null);
+    }
+
+    private static void clickCell(RecyclerView grid, int position) {
         grid.scrollToPosition(position);
         waitUntil("the cell", () -> grid.findViewHolderForAdapterPosition(position) != null);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        waitUntil("the details", () -> detailButton(activity, "") != null);
     }
 
     /** The enabled details button whose text starts with the prefix, or null. */
@@ -225,21 +242,6 @@ public final class AppTestSupport {
             }
         }
         throw new AssertionError("no cell " + title);
-    }
-
-    /** Runs a query of the app's database off the main thread, as Room requires. */
-    @SuppressWarnings("unchecked")
-    public static <T> T query(Function<JengaDao, T> query) {
-        Object[] result = new Object[1];
-        Thread thread = new Thread(() -> result[0] = query.apply(
-                JengaRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).jengaDao()));
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return (T) result[0];
     }
 
     public static void waitToast(String text) {
@@ -281,10 +283,7 @@ public final class AppTestSupport {
         List<ShopIssue> issues = ((MagazineIssuesAdapter) grid.getAdapter()).getAllIssues();
         int position = 0;
         while (!issues.get(position).getId().equals(issueId)) position++;
-        final int shown = position;
-        grid.scrollToPosition(shown);
-        waitUntil("the cell", () -> grid.findViewHolderForAdapterPosition(shown) != null);
-        grid.findViewHolderForAdapterPosition(shown).itemView.performClick();
+        clickCell(grid, position);
         waitUntil("the details", () -> buttons(activity).size() > 0);
     }
 
@@ -303,14 +302,9 @@ public final class AppTestSupport {
         ((ViewGroup) activity.findViewById(R.id.details_button_view_fragment)).getChildAt(index).performClick();
     }
 
-    /** The issue's status row (read off the main thread, as Room requires). */
+    /** The issue's status row. */
     public static MagazineStatus status(String issueId) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(() -> JengaRoomDatabase
-                    .getDatabase(RuntimeEnvironment.getApplication()).jengaDao().getMagazineStatusById(issueId)).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return inRoom(dao -> dao.getMagazineStatusById(issueId));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.welnebex.digitalpublishingguide;
 
 import static com.welnebex.digitalpublishingguide.AppTestSupport.inRoom;
 import static com.welnebex.digitalpublishingguide.AppTestSupport.saveStatus;
+import static com.welnebex.digitalpublishingguide.AppTestSupport.status;
 import static com.welnebex.digitalpublishingguide.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnebex.digitalpublishingguide.mainfeed.MainActivity;
-import com.welnebex.digitalpublishingguide.model.addons.MagazineStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,9 +164,5 @@ public class DeleteTest {
     private String dialogText() {
         waitUntil("the dialog", () -> dialog() != null && dialog().getView() != null);
         return ((TextView) dialog().getView().findViewById(R.id.delete_message)).getText().toString();
-    }
-
-    private static MagazineStatus status(String id) throws Exception {
-        return inRoom(dao -> dao.getMagazineStatusById(id));
     }
 }

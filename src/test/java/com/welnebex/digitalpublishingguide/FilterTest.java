@@ -13,8 +13,6 @@ import android.widget.RadioButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welnebex.digitalpublishingguide.helpers.room.JengaDao;
-import com.welnebex.digitalpublishingguide.helpers.room.JengaRoomDatabase;
 import com.welnebex.digitalpublishingguide.mainfeed.MainActivity;
 import com.welnebex.digitalpublishingguide.mainfeed.issues_recyler.MagazineIssuesAdapter;
 import com.welnebex.digitalpublishingguide.model.addons.MagazineStatus;
@@ -28,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import stubbackend.StubBackend;
 
@@ -64,8 +60,7 @@ public class FilterTest {
         waitUntil("the grid", () -> shownIds().size() == 8
                 && activity.findViewById(R.id.filter_button).getVisibility() == View.VISIBLE);
 
-        JengaDao dao = JengaRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).jengaDao();
-        Executors.newSingleThreadExecutor().submit(() -> {
+        AppTestSupport.inRoom(dao -> {
             for (String id : BOUGHT) {
                 dao.addIssuePurchase(new IssuePurchase(id, "2025-01-01T00:00:00Z"));
             }
@@ -76,7 +71,7 @@ public class FilterTest {
                 dao.addMagazineStatus(status);
             }
             return null;
-        }).get();
+        });
     }
 
     @Test

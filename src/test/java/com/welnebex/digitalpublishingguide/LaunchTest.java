@@ -4,12 +4,10 @@ import static com.welnebex.digitalpublishingguide.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
@@ -110,10 +108,7 @@ public class LaunchTest {
     @Test
     public void firstLaunchWithoutNetworkAsksToRefreshAndRefreshLaunches() throws Exception {
         StubBackend backend = AppTestSupport.startBackend();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = AppTestSupport.setNetwork(null);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("the alert", () -> ShadowDialog.getLatestDialog() != null);
@@ -121,7 +116,7 @@ public class LaunchTest {
         assertEquals(activity.getString(R.string.first_launch_no_internet), text(alert, android.R.id.message));
         assertTrue(backend.requestLog().isEmpty());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppTestSupport.setNetwork(network);
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         RecyclerView grid = activity.findViewById(R.id.main_recycler_view);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 8);
@@ -132,15 +127,12 @@ public class LaunchTest {
     @Test
     public void comingBackOnlineAfterLeavingTheFirstUseAlertLaunches() throws Exception {
         StubBackend backend = AppTestSupport.startBackend();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = AppTestSupport.setNetwork(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil("the alert", () -> ShadowDialog.getLatestDialog() != null);
 
         controller.pause().stop();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppTestSupport.setNetwork(network);
         controller.restart().start().resume();
         RecyclerView grid = controller.get().findViewById(R.id.main_recycler_view);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 8);

@@ -49,7 +49,7 @@ public class PromocodeTest {
         // At launch the code waits for the purchases' load
         waitUntil("the issue bought", () -> boughtMark(activity, "Salt and Smoke"));
         assertFalse(boughtMark(activity, "Winter Crossings"));
-        assertEquals("[1005]", query(dao -> dao.getIssuePurchasesIssueId()).toString());
+        assertEquals("[1005]", inRoom(dao -> dao.getIssuePurchasesIssueId()).toString());
         String log = backend.requestLog().toString();
         assertTrue(0 <= log.indexOf("GET /customer/purchases") && log.indexOf("GET /customer/purchases") < log.indexOf("POST /customer/promocodes"));
         assertDialogClosedAndRotationAllowed(activity);

@@ -2,12 +2,9 @@ package com.welnebex.digitalpublishingguide;
 
 import static com.welnebex.digitalpublishingguide.AppTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -115,7 +112,7 @@ public class PurchaseTest {
     }
 
     private static int buyStatus() {
-        return query(dao -> dao.getMagazineStatusById("1008").getBuyStatus());
+        return inRoom(dao -> dao.getMagazineStatusById("1008").getBuyStatus());
     }
 
     private static String text(View view, int id) {
@@ -162,7 +159,7 @@ public class PurchaseTest {
         waitStatusReset(activity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setNetwork(null);
         detailButton(activity, "Buy").performClick();
         waitToast("Please turn on the internet.");
         waitStatusReset(activity);

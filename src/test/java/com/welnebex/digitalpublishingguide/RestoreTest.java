@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,8 +73,8 @@ public class RestoreTest {
         assertEquals(View.VISIBLE, support.findViewById(R.id.send_email).getVisibility());
         support.findViewById(R.id.restore).performClick();
         waitRestoreCompleted(activity);
-        waitUntil("the promocode", () -> query(dao -> dao.getIssuePurchasesIssueId()).size() == 2);
-        assertTrue(query(dao -> dao.getIssuePurchasesIssueId()).containsAll(List.of("1004", "1005")));
+        waitUntil("the promocode", () -> inRoom(dao -> dao.getIssuePurchasesIssueId()).size() == 2);
+        assertTrue(inRoom(dao -> dao.getIssuePurchasesIssueId()).containsAll(List.of("1004", "1005")));
         assertEquals("[Restoring purchases…, Activating promo code…]", progress.toString());
         String log = backend.requestLog().toString();
         assertTrue(0 <= log.indexOf("GET /customer/purchases") && log.indexOf("GET /customer/purchases") < log.indexOf("POST /customer/promocodes"));
@@ -105,7 +103,7 @@ public class RestoreTest {
         View restoreMode = dialog(activity, "support");
         assertEquals(View.GONE, restoreMode.findViewById(R.id.send_email).getVisibility());
         assertEquals("Restore purchases", ((TextView) restoreMode.findViewById(R.id.support_title)).getText().toString());
-        waitUntil("the status reset", () -> query(dao -> dao.getMagazineStatusById("1008").getBuyStatus()) == 0);
+        waitUntil("the status reset", () -> inRoom(dao -> dao.getMagazineStatusById("1008").getBuyStatus()) == 0);
         restoreMode.findViewById(R.id.restore).performClick();
         waitRestoreCompleted(activity);
         assertEquals("[1008]", backend.purchasedIssueIds(backend.customerIds().get(0)).toString());
@@ -113,7 +111,7 @@ public class RestoreTest {
         waitUntil("the issue bought", () -> boughtMark(activity, "Spring Tides") && detailButton(activity, "Download") != null);
         assertFalse(boughtMark(activity, "The Net Menders"));
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setNetwork(null);
         openSupport(activity).findViewById(R.id.restore).performClick();
         waitToast("Purchases can only be restored with an internet connection.");
     }
