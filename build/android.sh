@@ -75,7 +75,7 @@ while (<$l>) {
     $types{$type} .= $k eq 'int[]' ? "        public static final int[] $name = $v;\n" : "        public static final int $name = $v;\n";
 }
 close $l;
-(my $path = "$gen/$package") =~ s/\./\//g;
+my $path = "$gen/" . ($package =~ s/\./\//gr);
 system('mkdir', '-p', $path);
 open(my $o, '>', "$path/R.java") or die;
 print $o "package $package;\n\npublic final class R {\n";
