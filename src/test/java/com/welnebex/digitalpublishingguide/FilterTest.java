@@ -37,7 +37,7 @@ import stubbackend.StubBackend;
 
 /**
  * The issue grid's filter and sorting over the shipped issues, with 1005 and 1003 bought and 1006,
- * 1003 and 1001 downloaded. The backend lists issues newest first, so DEFAULT (the order they were
+ * 1003 and 1001 (its preview) downloaded; 1005 and 1004 have status rows but nothing on disk. The backend lists issues newest first, so DEFAULT (the order they were
  * saved in) and ALPHABET_INVERSE (pubDateMillis DESC) show the same order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,14 @@ public class FilterTest {
             for (String id : DOWNLOADED) {
                 MagazineStatus status = new MagazineStatus();
                 status.setId(id);
-                status.setFullStatusDownload(2);
+                if (id.equals("1001")) status.setPreviewStatusDownload(2); else status.setFullStatusDownload(2);
+                dao.addMagazineStatus(status);
+            }
+            // Status rows with nothing on disk: 1005 bought (45), 1004 after a Buy that failed (0)
+            for (String id : Arrays.asList("1005", "1004")) {
+                MagazineStatus status = new MagazineStatus();
+                status.setId(id);
+                status.setBuyStatus(id.equals("1005") ? 45 : 0);
                 dao.addMagazineStatus(status);
             }
             return null;

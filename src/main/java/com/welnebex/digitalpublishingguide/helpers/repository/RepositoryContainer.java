@@ -30,6 +30,7 @@ import com.welnebex.digitalpublishingguide.model.registration.UserRegistered;
 import com.welnebex.digitalpublishingguide.model.shop.StoreInfo;
 import com.welnebex.digitalpublishingguide.model.subs.StoreSubscription;
 import com.welnebex.digitalpublishingguide.utils.DateUtils;
+import com.welnebex.digitalpublishingguide.utils.MagazineStatUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;
@@ -457,8 +458,14 @@ public class RepositoryContainer implements RepositoryInterface {
     }
 
     private List<ShopIssue> getDownloadedDataWithSecondFilter(SortingOptions secondOption) {
-        // Downloaded issues are those whose magazine status ids the DAO reports as downloaded.
-        List<String> downloadedIds = repositoryDatabase.getDownloadedMagazineStatusesIds();
+        // The DAO lists every issue with a status row (a buy or a failed download writes one too);
+        // downloaded issues are those with a full issue or a preview on disk, as the grid marks them.
+        List<String> downloadedIds = new ArrayList<>();
+        for (String id : repositoryDatabase.getDownloadedMagazineStatusesIds()) {
+            if (MagazineStatUtils.isMagazineDownloaded(repositoryDatabase.getMagazineStatusById(id))) {
+                downloadedIds.add(id);
+            }
+        }
         switch (secondOption) {
             case DEFAULT:
                 return repositoryDatabase.getShopIssuesDownloaded(downloadedIds);
