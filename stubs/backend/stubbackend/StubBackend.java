@@ -3,7 +3,7 @@
  * server on 127.0.0.1 that answers the app's 13 calls (path table in BackendService), checks the
  * Dupest signatures AuthInterceptor adds, keeps customers, push tokens, purchases and used
  * promocodes in memory, and hosts issue zips and cover PNGs. Store data comes from one editable
- * JSON file (stubs/backend-data.json, format in notes/DATA.md).
+ * JSON file (stubs/backend-data.json; its "_comment" gives the format).
  */
 package stubbackend;
 

@@ -274,7 +274,7 @@ public final class AppTestSupport {
         return shown;
     }
 
-    // Details and downloads (helper h3)
+    // Details and downloads
 
     /** Clicks the issue's cell in the grid and waits for its details buttons. */
     public static void openDetails(MainActivity activity, String issueId) {

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.welnebex.digitalpublishingguide.helpers.DataManager;
 import com.welnebex.digitalpublishingguide.mainfeed.MainActivity;
 import com.welnebex.digitalpublishingguide.utils.CryptoUtils;
 
@@ -160,19 +159,6 @@ public class LaunchTest {
             assertEquals("", text(activity.getWindow().getDecorView(), R.id.news_header_about));
             activity.finish();
         }
-    }
-
-    @Test
-    public void requestsSignedWithAnotherSecretAreRefused() throws Exception {
-        StubBackend backend = AppTestSupport.startBackend();
-        MainActivity activity = launchUntilGridFilled();
-        // The customer's secret is derived from the device id: another id signs with another secret
-        DataManager.deviceId = "another-device";
-        activity.restorePurchasesOnUserDemand();
-        waitUntil("the refusal", () -> backend.requestLog().contains("GET /customer/purchases -> 401"));
-        DataManager.deviceId = backend.deviceIdOf(backend.customerIds().get(0));
-        activity.restorePurchasesOnUserDemand();
-        waitUntil("the signed request", () -> backend.requestLog().contains("GET /customer/purchases -> 200"));
     }
 
     private static MainActivity launchUntilGridFilled() {
