@@ -1,5 +1,6 @@
 package com.welnebex.digitalpublishingguide;
 
+import static com.welnebex.digitalpublishingguide.AppTestSupport.saveStatus;
 import static com.welnebex.digitalpublishingguide.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnebex.digitalpublishingguide.mainfeed.MainActivity;
 import com.welnebex.digitalpublishingguide.mainfeed.issues_recyler.MagazineIssuesAdapter;
-import com.welnebex.digitalpublishingguide.model.addons.MagazineStatus;
 import com.welnebex.digitalpublishingguide.model.enums.FilterOptions;
 import com.welnebex.digitalpublishingguide.model.enums.SortingOptions;
 import com.welnebex.digitalpublishingguide.model.issues.shopissues.ShopIssue;
@@ -37,8 +37,9 @@ import stubbackend.StubBackend;
 
 /**
  * The issue grid's filter and sorting over the shipped issues, with 1005 and 1003 bought and 1006,
- * 1003 and 1001 (its preview) downloaded; 1005 and 1004 have status rows but nothing on disk. The backend lists issues newest first, so DEFAULT (the order they were
- * saved in) and ALPHABET_INVERSE (pubDateMillis DESC) show the same order.
+ * 1003 and 1001 (its preview) downloaded; 1005 and 1004 have status rows but nothing on disk. The
+ * backend lists issues newest first, so DEFAULT (the order they were saved in) and
+ * ALPHABET_INVERSE (pubDateMillis DESC) show the same order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
@@ -64,21 +65,14 @@ public class FilterTest {
             for (String id : BOUGHT) {
                 dao.addIssuePurchase(new IssuePurchase(id, "2025-01-01T00:00:00Z"));
             }
-            for (String id : DOWNLOADED) {
-                MagazineStatus status = new MagazineStatus();
-                status.setId(id);
-                if (id.equals("1001")) status.setPreviewStatusDownload(2); else status.setFullStatusDownload(2);
-                dao.addMagazineStatus(status);
-            }
-            // Status rows with nothing on disk: 1005 bought (45), 1004 after a Buy that failed (0)
-            for (String id : Arrays.asList("1005", "1004")) {
-                MagazineStatus status = new MagazineStatus();
-                status.setId(id);
-                status.setBuyStatus(id.equals("1005") ? 45 : 0);
-                dao.addMagazineStatus(status);
-            }
             return null;
         });
+        saveStatus("1006", 2, 0, 0);
+        saveStatus("1003", 2, 0, 0);
+        saveStatus("1001", 0, 2, 0);
+        // Status rows with nothing on disk: 1005 bought (45), 1004 after a Buy that failed (0)
+        saveStatus("1005", 0, 0, 45);
+        saveStatus("1004", 0, 0, 0);
     }
 
     @Test
