@@ -313,6 +313,11 @@ public final class AppTestSupport {
      * and sends DOWNLOAD_COMPLETE with the id.
      */
     public static void finishDownload(long downloadId, boolean successful) throws Exception {
+        finishDownload(downloadId, successful, successful);
+    }
+
+    /** As above, with the file whole or cut in half whatever the status says. */
+    public static void finishDownload(long downloadId, boolean successful, boolean whole) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE))
                 .getRequest(downloadId);
@@ -321,7 +326,7 @@ public final class AppTestSupport {
         try (InputStream in = new URL(row.getUri().toString()).openStream()) {
             file = in.readAllBytes();
         }
-        Files.write(Paths.get(row.getDestination().getPath()), successful ? file : Arrays.copyOf(file, file.length / 2));
+        Files.write(Paths.get(row.getDestination().getPath()), whole ? file : Arrays.copyOf(file, file.length / 2));
         row.setStatus(successful ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));

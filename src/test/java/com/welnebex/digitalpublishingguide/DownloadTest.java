@@ -34,12 +34,14 @@ import com.welnebex.digitalpublishingguide.utils.FileUtils;
 
 import io.reactivex.subjects.PublishSubject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -75,6 +77,7 @@ public class DownloadTest {
     }
 
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -83,12 +86,20 @@ public class DownloadTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
+    @After
+    public void tearDown() {
+        // Stopping cancels the work the activity still runs (a restart pages the issues again),
+        // so none of it lands in the next test's issue list
+        controller.pause().stop().destroy();
+    }
+
     private void launch(boolean permitted) {
         if (permitted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -158,14 +169,36 @@ public class DownloadTest {
     }
 
     @Test
-    public void failedOrVanishedDownloadEndsAtZeroWithOneInterruptedMessage() throws Exception {
+    public void twoDownloadsFinishingTogetherBothComplete() throws Exception {
+        launch(true);
+        openDetails(activity, "1006");
+        long full = startDownload(activity, "1006", R.string.detail_button_download, true);
+        activity.findViewById(R.id.details_right_arrow).performClick();
+        waitUntil("the next issue", () -> buttons(activity).contains(activity.getString(R.string.detail_button_preview)));
+        long preview = startDownload(activity, "1005", R.string.detail_button_preview, false);
+
+        finishDownload(full, true);
+        finishDownload(preview, true);
+        for (String id : new String[]{"1006", "1005"}) {
+            String completed = activity.getString(R.string.download_completed, status(id).getTitle());
+            waitUntil("the message for " + id, () -> ShadowToast.showedToast(completed));
+        }
+        assertEquals(2, status("1006").getFullStatusDownload());
+        assertEquals(2, status("1005").getPreviewStatusDownload());
+    }
+
+    @Test
+    public void failedVanishedOrBrokenDownloadEndsAtZeroWithOneInterruptedMessage() throws Exception {
         launch(true);
         openDetails(activity, "1006");
         String interrupted = activity.getString(R.string.download_interrupted, "Free Special: Harbour Maps");
-        for (boolean vanished : new boolean[]{false, true}) {
+        for (String end : new String[]{"failed", "vanished", "broken"}) {
             long id = startDownload(activity, "1006", R.string.detail_button_download, true);
             int toasts = ShadowToast.shownToastCount();
-            if (vanished) {
+            if (end.equals("broken")) {
+                // The system reports success, but the zip it saved can't be unpacked
+                finishDownload(id, true, false);
+            } else if (end.equals("vanished")) {
                 // The user cancelled it in the system's list: DownloadManager no longer has the row
                 activity.getSystemService(DownloadManager.class).remove(id);
                 activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -179,8 +212,10 @@ public class DownloadTest {
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals(interrupted, ShadowToast.getTextOfLatestToast());
             assertEquals(0, status("1006").getFullStatusDownload());
-            // Nothing is taken out of what a failed download left
-            assertFalse(new File(FileUtils.getParentFolder(activity) + "1006.pdf").exists());
+            if (!end.equals("broken")) {
+                // Nothing is taken out of what a failed download left
+                assertFalse(new File(FileUtils.getParentFolder(activity) + "1006.pdf").exists());
+            }
             assertEquals(Collections.singletonList(activity.getString(R.string.detail_button_download)), buttons(activity));
         }
     }
@@ -201,7 +236,8 @@ public class DownloadTest {
         assertTrue(downloadButton().isEnabled());
         assertNull(status("1006"));
 
-        // Asked again; this time the user allows it and the download starts
+        // The user leaves and comes back, is asked again, allows it this time and the download starts
+        controller.pause().stop().restart().start().resume();
         click(activity, R.string.detail_button_download);
         answerPermissions(PackageManager.PERMISSION_GRANTED);
         waitUntil("the download", () -> status("1006") != null && status("1006").getFullStatusDownload() == 797);

@@ -83,12 +83,20 @@ public class LaunchTest {
 
     @Test
     public void oldVersionCustomerIsCheckedThenMigratedOn403() throws Exception {
-        StubBackend backend = AppTestSupport.startBackend();
+        // The first try's migration is refused: the next launch checks and migrates the same customer
+        JsonObject refusing = JsonParser.parseString(AppTestSupport.shippedData()).getAsJsonObject();
+        refusing.addProperty("api_key", "another key");
+        StubBackend backend = AppTestSupport.startBackend(refusing.toString());
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit()
                 .putString("username", "cust-oldver01").commit();
         app.getSharedPreferences("ActivityMain", Context.MODE_PRIVATE).edit()
                 .putInt("lastPage", 4).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil("the failure alert", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(Arrays.asList("GET /customer/info -> 403", "POST /store/customers/migrate -> 401"),
+                backend.requestLog());
+        backend = AppTestSupport.startBackend();
 
         MainActivity activity = launchUntilGridFilled();
 
@@ -136,6 +144,19 @@ public class LaunchTest {
         RecyclerView grid = controller.get().findViewById(R.id.main_recycler_view);
         waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 8);
         assertEquals(1, backend.customerIds().size());
+    }
+
+    @Test
+    public void leavingWhileTheFirstLaunchPagesTheIssuesLoadsThemOnReturn() throws Exception {
+        StubBackend backend = AppTestSupport.startBackend();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil("the first page", () -> backend.requestLog().contains("GET /store/issues?offset=0 -> 200"));
+
+        controller.pause().stop();
+        controller.restart().start().resume();
+        RecyclerView grid = controller.get().findViewById(R.id.main_recycler_view);
+        waitUntil("the grid", () -> grid.getAdapter().getItemCount() == 8
+                && controller.get().findViewById(R.id.filter_button).getVisibility() == View.VISIBLE);
     }
 
     @Test

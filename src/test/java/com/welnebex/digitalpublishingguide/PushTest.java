@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welnebex.digitalpublishingguide.helpers.DataManager;
 import com.welnebex.digitalpublishingguide.mainfeed.MainActivity;
 import com.welnebex.digitalpublishingguide.notifications.amazon.ADMHandler;
 import com.welnebex.digitalpublishingguide.notifications.google.NotificationsListenerService;
@@ -68,6 +69,8 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
+        // As on a phone whose first launch got its token from Play services
+        DataManager.userRegistration.wasPushTokenInFirstLaunchObtained = true;
         tokenUpdate();
         waitUntil("the push token", () -> backend.pushToken(customer) != null);
         String token = backend.pushToken(customer);

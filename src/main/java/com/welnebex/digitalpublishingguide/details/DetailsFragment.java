@@ -357,7 +357,7 @@ public class DetailsFragment extends Fragment implements DetailsView {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_TEXT, getShareIntentText(issueTitle, detailsPresenter.isWhiteLabel(), detailsPresenter.getAppStoreLink()));
-            shareIntent.setType("image/**");
+            shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_with)));
 
         }

@@ -489,8 +489,8 @@ public class DetailsPresenter {
         if (PermissionUtils.checkDownloadPermissions(detailsView.getActivity().getApplicationContext())) {
             downloadMagazine(isFullDownload, downloadMagazine.getUrl(), id, magazineName);
         } else {
-            // Only the first attempt subscribes to the permission results. Later attempts only
-            // show the prompt again.
+            // Only the first attempt since the last onStop subscribes to the permission results.
+            // Later attempts only show the prompt again.
             if (askedForPermissions) {
                 PermissionUtils.askForPermissions(detailsView.getActivity(), (Fragment) detailsView);
             } else {
@@ -838,8 +838,10 @@ public class DetailsPresenter {
 
     public void onStop() {
         // clear() cancels pending requests but leaves the container usable, so the presenter can
-        // subscribe again after onStop.
+        // subscribe again after onStop. The permission listener goes with them, so the next
+        // download attempt subscribes it again.
         compositeDisposable.clear();
+        askedForPermissions = false;
     }
 
     public boolean isWhiteLabel() {

@@ -136,11 +136,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                         } else {
                             updateMagazineStatus(0, magazineStatus, context, null);
                         }
+                        cursor.close();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        cursor.close();
                     }
                 });
     }
@@ -180,9 +181,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Unzip errors go through the failed-download update. The broadcast
-                        // carries the downloadStatus that was passed in.
-                        DownloadBroadcastReceiver.this.onError(magazineStatus, downloadStatus, context);
+                        // Unzip errors go through the failed-download update, and the broadcast
+                        // carries 0, a failed download.
+                        DownloadBroadcastReceiver.this.onError(magazineStatus, 0, context);
                     }
                 });
     }
@@ -220,7 +221,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onError(Throwable e) {
-                            DownloadBroadcastReceiver.this.onError(magazineStatus, downloadStatus, context);
+                            DownloadBroadcastReceiver.this.onError(magazineStatus, 0, context);
                         }
                     });
                 } else {
@@ -306,9 +307,6 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         broadcastReceiverIntent.putExtra("status", downloadStatus);
         broadcastReceiverIntent.putExtra("title", magazineStatus.getTitle());
         context.sendBroadcast(broadcastReceiverIntent);
-        // This disposes every subscription the receiver tracks, not only the ones for this
-        // download.
-        clearCompositeDisposable();
     }
 
 }

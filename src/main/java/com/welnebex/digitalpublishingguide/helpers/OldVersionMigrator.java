@@ -39,7 +39,8 @@ public class OldVersionMigrator {
 
     private void clearOldVersionData() {
         // This must run before user_preferences is cleared, because it reads the username from
-        // that file. If no username is stored, the fallback string is saved.
+        // that file. If no username is stored, the customer already stored is kept, so a launch
+        // that comes back after a failed migration migrates the same customer.
         getOldCustomerId(context);
         clearSharedPreferences(context,"user_preferences");
         clearSharedPreferences(context,"ActivityMain");
@@ -50,7 +51,7 @@ public class OldVersionMigrator {
 
     private void getOldCustomerId(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
-        repository.saveUser(sharedPreferences.getString("username", "bamboozlino"));
+        repository.saveUser(sharedPreferences.getString("username", repository.getCustomerId()));
     }
 
     private void clearSharedPreferences(Context context, String preferenceName) {

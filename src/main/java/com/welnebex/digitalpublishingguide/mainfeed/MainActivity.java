@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
         if ((shopIssues == null || shopIssues.size() == 0)
                 && magazinesRecyclerView.isNestedScrollingEnabled()) {
             magazinesRecyclerView.setNestedScrollingEnabled(false);
-        } else if (!magazinesRecyclerView.isNestedScrollingEnabled()) {
+        } else if (shopIssues != null && shopIssues.size() > 0 && !magazinesRecyclerView.isNestedScrollingEnabled()) {
             magazinesRecyclerView.setNestedScrollingEnabled(true);
         }
     }

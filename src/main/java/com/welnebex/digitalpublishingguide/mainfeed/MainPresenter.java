@@ -1694,8 +1694,9 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     }
 
     public void onRestart() {
-        // A user still new after a stop repeats the whole launch. During the first launch only the
-        // store's enabled state is checked again.
+        // A user still new after a stop repeats the whole launch. During the first launch the
+        // store's enabled state is checked again, and the issues, which onStop cut short, are paged
+        // again from the start.
         if (isItNewUser()) {
             checkLaunchRequirements();
         } else if (isItFirstLaunch()) {
@@ -1713,6 +1714,9 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
                         public void onSuccess(StoreInfo store) {
                             if (!store.isActive() || !store.isAndroidEnabled()) {
                                 mainView.showNoAvailableMagazineAlert();
+                            } else {
+                                changeCurrentlyDisplayedList(new ArrayList<>());
+                                loadIssues();
                             }
                         }
 
@@ -1731,7 +1735,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     public int getMagazinesPosition(String issueId) {
 
         // returned when the issue isn't in the displayed list
-        int position = 1;
+        int position = -1;
 
         // Linear search of the shared list. The first matching id wins.
         for (int i = 0; i < DataManager.Feed.currentlyDisplayedListOfMagz.size(); i++) {

@@ -124,9 +124,10 @@ public class PdfActivity extends PdfView {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Disposes the pending store query so its result cannot reach a stopped activity.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Disposes the pending store query so its result cannot reach a destroyed activity. A
+        // stopped reader keeps it, since nothing starts the load again.
         pdfPresenter.onStop();
     }
 

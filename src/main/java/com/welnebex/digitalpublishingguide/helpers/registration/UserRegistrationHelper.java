@@ -212,10 +212,9 @@ public class UserRegistrationHelper implements RegistrationReceiver.Receiver {
                     @Override
                     public void onError(Throwable e) {
                         // A 403 on the check is treated as a customer the server rejects. It is
-                        // marked validated and re-registered as a migration carrying the stored
-                        // customer id. Any other error ends the flow as a failure.
+                        // re-registered as a migration carrying the stored customer id, and marked
+                        // validated once that succeeds. Any other error ends the flow as a failure.
                         if (e instanceof HttpException && ((HttpException) e).code() == 403) {
-                            repositoryHelper.setCustomerValidated();
                             migrateUser(getDeviceId(), getPlatformType());
                         } else {
                             onUserRegistrationFailure("checking user");

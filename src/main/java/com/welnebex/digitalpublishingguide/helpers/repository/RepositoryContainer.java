@@ -431,10 +431,13 @@ public class RepositoryContainer implements RepositoryInterface {
                     switch (firstOption) {
                         case ALL:
                             emitter.onSuccess(getAllDataWithSecondFilter(secondOption));
+                            break;
                         case BOUGHT:
                             emitter.onSuccess(getBoughtDataWithSecondFilter(secondOption));
+                            break;
                         case DOWNLOADED:
                             emitter.onSuccess(getDownloadedDataWithSecondFilter(secondOption));
+                            break;
                         case TO_BUY:
                             emitter.onSuccess(getToBuyDataWithSecondFilter(secondOption));
                             break;

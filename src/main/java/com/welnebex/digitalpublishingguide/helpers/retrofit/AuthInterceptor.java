@@ -29,7 +29,8 @@ class AuthInterceptor implements Interceptor {
     private static final String CUSTOMER_TOKEN = "customer";
     private static final String DUPEST_AUTH_FORM = "Dupest scope=\"%s\", identity=\"%s\", timestamp=\"%d\", signature=\"%s\"";
     private static final String KEY_PRESSPOLI = PresspadVariablesUtils.getPresspoli();
-    private Request request;
+    // One per thread: the client runs requests on several threads at once through this instance.
+    private final ThreadLocal<Request> request = new ThreadLocal<>();
     /**
      * Set once at construction, so every request signed by this instance carries the same
      * timestamp.
@@ -40,7 +41,7 @@ class AuthInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // The signing helpers read the request from this field, so it must be set before any
         // signature is built.
-        request = chain.request();
+        request.set(chain.request());
         String dupestAuth = "";
         // The first path segment naming a store or a customer decides the signing scope
         if (chain.request().method().equals(POST_KEY)) {
@@ -59,9 +60,9 @@ class AuthInterceptor implements Interceptor {
         }
 
         if (TextUtils.isEmpty(dupestAuth)) {
-            return chain.proceed(request);
+            return chain.proceed(request.get());
         } else {
-            return chain.proceed(request.newBuilder().header("Authorization", dupestAuth).build());
+            return chain.proceed(request.get().newBuilder().header("Authorization", dupestAuth).build());
         }
     }
 
@@ -95,7 +96,7 @@ class AuthInterceptor implements Interceptor {
     private String createEncodedSignature(String secret, String scope, String methodType) {
         String body = getBody();
         // The URL relative to Config.BASE_URL, including any query, is percent-encoded.
-        String encodedUrl = CryptoUtils.percentEncode(request.url().toString().replace(Config.BASE_URL, ""));
+        String encodedUrl = CryptoUtils.percentEncode(request.get().url().toString().replace(Config.BASE_URL, ""));
         String baseString;
 
         // Without a body the base string still ends with "&", for example
@@ -128,7 +129,7 @@ class AuthInterceptor implements Interceptor {
         // A missing body or a read failure both yield an empty string, so the request is signed as
         // bodiless.
         try {
-            Request copy = request.newBuilder().build();
+            Request copy = request.get().newBuilder().build();
             Buffer buffer = new Buffer();
             if (copy.body() != null) {
                 copy.body().writeTo(buffer);

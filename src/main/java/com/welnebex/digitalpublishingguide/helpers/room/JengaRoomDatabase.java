@@ -56,7 +56,7 @@ public abstract class JengaRoomDatabase extends RoomDatabase {
 
     // Built once on first call with that call's context; contexts passed on later calls are
     // ignored.
-    public static JengaRoomDatabase getDatabase(Context context) {
+    public static synchronized JengaRoomDatabase getDatabase(Context context) {
 
         if (jengaRoomDatabase == null) {
             jengaRoomDatabase = Room.databaseBuilder(context, JengaRoomDatabase.class, DATABASE_NAME)

@@ -28,12 +28,12 @@ public class RegistrationIntentService extends IntentService {
             try{
                 InstanceID instanceID = InstanceID.getInstance(this);
                 token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
-                // A ResultReceiver extra means a caller is waiting for the first-launch token. A
-                // plain string under the same key instead marks a token update. Both run only
-                // while the first-launch flag is still false.
+                // A ResultReceiver extra means a caller is waiting for the first-launch token; it
+                // is answered only while the first-launch flag is still false. A plain string
+                // under the same key instead marks a token update.
                 if(intent != null && intent.getParcelableExtra(RECEIVER_TAG) != null && !DataManager.userRegistration.wasPushTokenInFirstLaunchObtained){
                     tokenObtainedViaCode(intent);
-                }else if(intent != null && intent.getStringExtra(RECEIVER_TAG) != null && !DataManager.userRegistration.wasPushTokenInFirstLaunchObtained && intent.getParcelableExtra(RECEIVER_TAG) == null){
+                }else if(intent != null && intent.getStringExtra(RECEIVER_TAG) != null && intent.getParcelableExtra(RECEIVER_TAG) == null){
                     tokenObtainedViaUpdate();
                 }
 
@@ -51,8 +51,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     private void tokenObtainedViaCode(Intent intent) {
-        // Set before sending, so a later start of this service takes neither branch and delivers
-        // nothing.
+        // Set before sending, so a later start of this service with a receiver delivers nothing.
         DataManager.userRegistration.wasPushTokenInFirstLaunchObtained = true;
         ResultReceiver deliveryReceiver = intent.getParcelableExtra(RECEIVER_TAG);
         Bundle bundle = new Bundle();
