@@ -22,7 +22,7 @@ import com.welnebex.digitalpublishingguide.dialogs.listeners.MainDialogListener;
  */
 public abstract class CustomDialog extends DialogFragment {
 
-    MainDialogListener mainsDialogsListener;
+    MainDialogListener mainDialogListener;
     private float dialogWidth;
 
     @Override
@@ -40,7 +40,7 @@ public abstract class CustomDialog extends DialogFragment {
         super.onAttach(context);
         // The host must implement MainDialogListener or attaching throws ClassCastException.
         // Subclasses cast it further on click.
-        mainsDialogsListener = (MainDialogListener) context;
+        mainDialogListener = (MainDialogListener) context;
         dialogWidth = getResources().getDimensionPixelSize(R.dimen.filter_dialog_width);
     }
 
@@ -52,7 +52,7 @@ public abstract class CustomDialog extends DialogFragment {
 
     @Override
     public void onDetach() {
-        mainsDialogsListener = null;
+        mainDialogListener = null;
         super.onDetach();
     }
 
@@ -64,11 +64,11 @@ public abstract class CustomDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // The window exists by onStart, so the width can be applied here.
-        setDialogsWidth();
+        setDialogWidth();
     }
 
 
-    private void setDialogsWidth() {
+    private void setDialogWidth() {
         final Window window = getDialog().getWindow();
         Display display = window.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -93,7 +93,7 @@ public abstract class CustomDialog extends DialogFragment {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                setDialogsWidth();
+                setDialogWidth();
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });

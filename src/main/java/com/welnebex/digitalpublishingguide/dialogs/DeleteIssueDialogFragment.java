@@ -73,8 +73,8 @@ public class DeleteIssueDialogFragment extends CustomDialog {
         TextView yesDelete = view.findViewById(R.id.yes_delete);
         yesDelete.setOnClickListener (v -> {
             // If the host is not a DeleteDialogListener, the click only dismisses.
-            if (mainsDialogsListener instanceof DeleteDialogListener) {
-                ((DeleteDialogListener) mainsDialogsListener).onDeleteDialogClick(id);
+            if (mainDialogListener instanceof DeleteDialogListener) {
+                ((DeleteDialogListener) mainDialogListener).onDeleteDialogClick(id);
             }
             dismiss();
         });

@@ -60,7 +60,7 @@ public class FilterOptionsDialogFragment extends CustomDialog {
             // FilterDialogListener or the cast below throws.
             FilterOptions filterOption = FilterOptions.getFilterOption (rgFirst.getCheckedRadioButtonId());
             SortingOptions sortingOption = SortingOptions.getSortOptions (rgSecond.getCheckedRadioButtonId());
-            ((FilterDialogListener) mainsDialogsListener).changeMagazinesFiltering(filterOption, sortingOption);
+            ((FilterDialogListener) mainDialogListener).changeMagazinesFiltering(filterOption, sortingOption);
         });
 
     }

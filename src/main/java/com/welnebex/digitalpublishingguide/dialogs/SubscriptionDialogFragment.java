@@ -138,7 +138,7 @@ public class SubscriptionDialogFragment extends CustomDialog {
         textView.setText(String.format(getString(resInt), subscription.getPrice()));
         textView.setVisibility(View.VISIBLE);
         textView.setOnClickListener(v -> {
-            ((SubscriptionDialogListener) mainsDialogsListener).buyOrChangeTheSubscription(subscription.getProductId());
+            ((SubscriptionDialogListener) mainDialogListener).buyOrChangeTheSubscription(subscription.getProductId());
             dismiss();
         });
     }

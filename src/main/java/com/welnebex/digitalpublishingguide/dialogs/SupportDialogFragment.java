@@ -35,7 +35,7 @@ public class SupportDialogFragment extends CustomDialog {
         TextView send_email = view.findViewById(R.id.send_email);
         // The restore action is wired in both modes.
         restore_warning.setOnClickListener(v -> {
-                ((SupportDialogListener) mainsDialogsListener).restorePurchasesOnUserDemand();
+                ((SupportDialogListener) mainDialogListener).restorePurchasesOnUserDemand();
                 dismiss();
         });
 
@@ -49,7 +49,7 @@ public class SupportDialogFragment extends CustomDialog {
         } else {
 
             send_email.setOnClickListener(v -> {
-                ((SupportDialogListener) mainsDialogsListener).sendSupportEmail();
+                ((SupportDialogListener) mainDialogListener).sendSupportEmail();
                 dismiss();
             });
         }

@@ -366,14 +366,14 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     public void setInitMagazinesData(List<ShopIssue> shopIssues, List<MagazineStatus> magazineStatusesList) {
         if (magazineIssuesAdapter == null || magazinesRecyclerView == null) return;
         magazineIssuesAdapter.setInitData(shopIssues, magazineStatusesList);
-        changeRecylersViewState(shopIssues);
+        changeRecyclerViewState(shopIssues);
     }
 
     @Override
     public void changeShownMagazines(List<ShopIssue> sortedAndFilteredAvailableMagazines) {
         if (magazineIssuesAdapter == null || magazinesRecyclerView == null) return;
         magazineIssuesAdapter.setAllIssues(sortedAndFilteredAvailableMagazines);
-        changeRecylersViewState(sortedAndFilteredAvailableMagazines);
+        changeRecyclerViewState(sortedAndFilteredAvailableMagazines);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
         magazineIssuesAdapter.setSubOn(isSubOn);
     }
 
-    private void changeRecylersViewState(List<ShopIssue> shopIssues) {
+    private void changeRecyclerViewState(List<ShopIssue> shopIssues) {
         if (!magazinesRecyclerView.isShown()) {
             changeVisibility(recyclerProgressBar, false);
             changeVisibility(magazinesRecyclerView, true);
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
         // VIEW intents go through Custom Tabs when InternetUtils allows it, otherwise through its
         // link intent built from the data string. Other actions start unchanged.
         if (intentToOpen.getAction().equals(Intent.ACTION_VIEW)) {
-            if (InternetUtils.shoulOpenViaCustomTabs(this)) {
+            if (InternetUtils.shouldOpenViaCustomTabs(this)) {
                 InternetUtils.openLinkViaCustomTabs(intentToOpen.getData(), this);
             } else {
                 startActivity(InternetUtils.getLinkIntent(intentToOpen.getDataString()));
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     }
 
     @Override
-    public NotificationManager getNotificationManger() {
+    public NotificationManager getNotificationManager() {
         return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 

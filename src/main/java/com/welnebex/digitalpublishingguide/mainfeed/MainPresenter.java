@@ -166,7 +166,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
 
     private void checkAndCreateNotificationChannels() {
         NotificationChannelUtils.createNotificationChannel(
-                mainView.getNotificationManger(),
+                mainView.getNotificationManager(),
                 mainView.getStringFromResource(R.string.standard_notif),
                 mainView.getStringFromResource(R.string.standard_notif_descr)
         );
@@ -449,7 +449,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
      * initData true hands the statuses to the view along with the list. false only swaps the list.
      * Filtering is enabled only after statuses arrive.
      */
-    public void loadMagazineStatuses(List<ShopIssue> lisOfIssues, boolean initData) {
+    public void loadMagazineStatuses(List<ShopIssue> listOfIssues, boolean initData) {
         repositoryHelper.getCurrentStatuses()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -462,9 +462,9 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
                     @Override
                     public void onSuccess(List<MagazineStatus> statuses) {
                         if (initData) {
-                            mainView.setInitMagazinesData(lisOfIssues, statuses);
+                            mainView.setInitMagazinesData(listOfIssues, statuses);
                         } else {
-                            mainView.setMagazines(lisOfIssues);
+                            mainView.setMagazines(listOfIssues);
                         }
                         mainView.enableFiltering();
                     }
@@ -561,14 +561,14 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     // 2.1 STORE IDS
 
     @Override
-    public void onPaymentFailure(String reson) {
+    public void onPaymentFailure(String reason) {
         // Unlocks rotation first, so a failed payment setup never leaves the screen locked.
         allowRotation();
         // An issue purchase that could not start (no SKU details) gives its buy status back.
         if (issueToBuyProductId != null) {
             updateMagazinBuyStatus(0);
         }
-        String message = String.format(mainView.getStringFromResource(R.string.failure_message), reson);
+        String message = String.format(mainView.getStringFromResource(R.string.failure_message), reason);
         mainView.showToast(message);
 
     }
@@ -653,7 +653,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     }
 
     @Override
-    public void saveListOfStoreIssuesprcies(GoogleQueriedItems queriedItems) {
+    public void saveListOfStoreIssuesPrices(GoogleQueriedItems queriedItems) {
         repositoryHelper.saveListOfStoreIssuesPrices(queriedItems);
     }
 
@@ -1017,7 +1017,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
 
     //common
     private void onLoadingUserPurchasesSuccess() {
-        setfirstLaunchCompleted();
+        setFirstLaunchCompleted();
         mainView.dismissRestorePurchaseProgressBarDialog();
 
         // With no promocode the flow ends here. Otherwise the promocode steps unlock rotation when
@@ -1500,7 +1500,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
         return repositoryHelper.isItFirstLaunch();
     }
 
-    private void setfirstLaunchCompleted() {
+    private void setFirstLaunchCompleted() {
         repositoryHelper.completeFirstLaunch();
     }
 

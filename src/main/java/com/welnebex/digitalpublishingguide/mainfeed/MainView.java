@@ -63,10 +63,7 @@ public interface MainView extends FragmentListener {
 
     void showToastAfterDownload(int message, String issueName);
 
-    /**
-     * The name is spelled as declared, and implementations must match it exactly.
-     */
-    NotificationManager getNotificationManger();
+    NotificationManager getNotificationManager();
 
     void openSupportDialogWithRestoreMode();
 

@@ -26,10 +26,9 @@ public class InternetUtils {
     }
 
     /**
-     * True when an installed browser supports Custom Tabs. The name is spelled as its callers use
-     * it.
+     * True when an installed browser supports Custom Tabs.
      */
-    public static boolean shoulOpenViaCustomTabs(Context context) {
+    public static boolean shouldOpenViaCustomTabs(Context context) {
         return CustomTabsClient.getPackageName(context, null) != null;
     }
 

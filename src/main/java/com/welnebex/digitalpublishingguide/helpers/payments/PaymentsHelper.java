@@ -214,7 +214,7 @@ public class PaymentsHelper {
                     if (googleQueriedItems.isSuccess()) {
                         // Each list's prices are saved as soon as its own query succeeds. One list
                         // can therefore be saved while the combined result below is false.
-                        paymentsListener.saveListOfStoreIssuesprcies(googleQueriedItems);
+                        paymentsListener.saveListOfStoreIssuesPrices(googleQueriedItems);
                     }
                 });
 

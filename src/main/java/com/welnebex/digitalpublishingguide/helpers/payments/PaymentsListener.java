@@ -33,7 +33,7 @@ public interface PaymentsListener {
     void onPurchaseVerificationFailure(String message, int statusCode);
     void setCustomerIssuesRelated(List<IssuePurchase> issuePurchases);
     void setCustomerSubsRelated(List<SubscriptionPurchase> subscriptionPurchases);
-    void onRestoringProductPrices(boolean successfull, boolean restoringIssues);
+    void onRestoringProductPrices(boolean successful, boolean restoringIssues);
     /**
      * Amazon overload: carries the ProductDataResponse from the Amazon IAP library.
      */
@@ -43,7 +43,7 @@ public interface PaymentsListener {
     void getStoreSubscriptions(List<List<String>> listOfSubGroups, boolean restoringIssues);
     Single<List<String>> getListOfStoreIssuesIds();
     Single<List<String>> getListOfStoreSubsIds();
-    void saveListOfStoreIssuesprcies(GoogleQueriedItems itemsIdsList);
+    void saveListOfStoreIssuesPrices(GoogleQueriedItems itemsIdsList);
     void saveListOfStoreSubsPrices(GoogleQueriedItems idsList);
     boolean isKindle();
     /**
