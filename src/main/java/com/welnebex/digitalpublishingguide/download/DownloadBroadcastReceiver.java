@@ -168,12 +168,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public void onSuccess(List<String> stringList) {
+                    public void onSuccess(List<String> unzippedFiles) {
                         // Only the first path ending in pdf is passed on. If no entry matches,
                         // there is no status update and no broadcast.
-                        for (String string : stringList) {
-                            if (string.endsWith(pdf) || string.endsWith(pdf2)) {
-                                updateMagazineStatus(downloadStatus, magazineStatus, context, string);
+                        for (String filePath : unzippedFiles) {
+                            if (filePath.endsWith(pdf) || filePath.endsWith(pdf2)) {
+                                updateMagazineStatus(downloadStatus, magazineStatus, context, filePath);
                                 break;
                             }
                         }
@@ -195,9 +195,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
      * @param downloadStatus  int 2 for a successful download, 0 for a failed one
      * @param magazineStatus  {@link MagazineStatus} {@link MagazineStatus}
      * @param context         Context {@link Context}
-     * @param string          {@link String} path of the unzipped publication
+     * @param pathFile        {@link String} path of the unzipped publication
      */
-    public void updateMagazineStatus(final int downloadStatus, final MagazineStatus magazineStatus, final Context context, final String string) {
+    public void updateMagazineStatus(final int downloadStatus, final MagazineStatus magazineStatus, final Context context, final String pathFile) {
         // Only 2 and 0 are handled. Any other value does nothing.
         switch (downloadStatus) {
             case 2:
@@ -216,7 +216,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onComplete() {
-                            updateMagazineStatusOnSuccess(downloadStatus, magazineStatus, context, string);
+                            updateMagazineStatusOnSuccess(downloadStatus, magazineStatus, context, pathFile);
                         }
 
                         @Override
@@ -225,7 +225,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                         }
                     });
                 } else {
-                    updateMagazineStatusOnSuccess(downloadStatus, magazineStatus, context, string);
+                    updateMagazineStatusOnSuccess(downloadStatus, magazineStatus, context, pathFile);
                 }
                 break;
             case 0:
@@ -235,8 +235,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void updateMagazineStatusOnSuccess(final int downloadStatus, final MagazineStatus magazineStatus,
-                                               final Context context, String string) {
-        repositoryHelper.updateMagazineStatusAfterSuccessfulDownloadSingle(string, magazineStatus)
+                                               final Context context, String pathFile) {
+        repositoryHelper.updateMagazineStatusAfterSuccessfulDownloadSingle(pathFile, magazineStatus)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {

@@ -44,9 +44,9 @@ public class ZipHelper {
      */
     public Single<List<String>> unzip(final String fromZip, final String toLocation) {
 
-        // doIt runs only on subscription. An IOException thrown inside create is delivered to the
+        // unzipEntries runs only on subscription. An IOException thrown inside create is delivered to
         // observer's onError.
-        return Single.create(emitter -> emitter.onSuccess(doIt(fromZip, toLocation)));
+        return Single.create(emitter -> emitter.onSuccess(unzipEntries(fromZip, toLocation)));
     }
 
     /**
@@ -59,7 +59,7 @@ public class ZipHelper {
      * @return {@link List< String >} of unziped files
      * @throws IOException if the zip file cannot be read or a file cannot be written
      */
-    private List<String> doIt(String fromZip, String toLocation) throws IOException {
+    private List<String> unzipEntries(String fromZip, String toLocation) throws IOException {
 
         // Entries are copied in chunks of at most this many bytes.
         int BUFFER_SIZE = 1024;
@@ -128,8 +128,7 @@ public class ZipHelper {
         return Single.create(emitter -> {
             File fileToDelete = new File(zipFile);
             fileToDelete.delete();
-            boolean exists = new File(zipFile).delete();
-            emitter.onSuccess(exists);
+            emitter.onSuccess(new File(zipFile).delete());
         });
     }
 }

@@ -55,7 +55,7 @@ public class PdfActivity extends PdfView {
         // When the system bars come back (visibility 0), they are dimmed again after 2000 ms.
         // runOnUiThread is needed because the Timer fires on its own thread.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> {
-            if (visibility == 0) {
+            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -108,7 +108,7 @@ public class PdfActivity extends PdfView {
     private void hideSystemUI() {
         // Keeps the screen awake while reading. Low-profile dims the bars rather than hiding them.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else {

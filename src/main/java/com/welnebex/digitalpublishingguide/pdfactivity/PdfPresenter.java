@@ -71,8 +71,8 @@ public class PdfPresenter {
         return new File(pathFile);
     }
 
-    public int getPageNumber(String pdfPath) {
-        return repositoryHelper.getPageNumberOfCurrentIssue(pdfPath);
+    public int getPageNumber(String id) {
+        return repositoryHelper.getPageNumberOfCurrentIssue(id);
     }
 
     public void setPageNumber(String id, int page) {

@@ -21,7 +21,7 @@ public abstract class PdfView extends AppCompatActivity implements BaseView {
     }
 
     @Override
-    public void showAlert(int t, int stringFromResource, boolean canRefresh) {
+    public void showAlert(int messageToShow, int title, boolean refresh) {
 
     }
 

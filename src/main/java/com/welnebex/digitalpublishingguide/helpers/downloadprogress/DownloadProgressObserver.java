@@ -46,16 +46,12 @@ public class DownloadProgressObserver {
      * Polling runs on the io scheduler and results are delivered on the main thread. The returned
      * observer can be disposed to stop polling early.
      */
-    public DisposableObserver<DownloadingObject> createDownloadProgressObservable(long newDownloadId, String issueNewId) {
-        DisposableObserver<DownloadingObject> downloadProgressObserver;
-        Observable<DownloadingObject> downloadingObjectObservable = getDownloadObservable(newDownloadId, issueNewId);
-
-        downloadProgressObserver = downloadingObjectObservable.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribeWith(getDownloadDisposableObserver(issueNewId));
-        return downloadProgressObserver;
+    public DisposableObserver<DownloadingObject> createDownloadProgressObservable(long newDownloadId, String issueId) {
+        return getDownloadObservable(newDownloadId, issueId).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribeWith(getDownloadDisposableObserver(issueId));
     }
 
-    private Observable<DownloadingObject> getDownloadObservable(long newDownloadId, String issueNewId) {
+    private Observable<DownloadingObject> getDownloadObservable(long newDownloadId, String issueId) {
         // A new query is made on every tick. The interval itself never ends, so polling stops only
         // when the observer disposes itself.
         return Observable.interval(1, TimeUnit.SECONDS).flatMap(new Function<Long, ObservableSource<DownloadingObject>>() {
@@ -74,29 +70,29 @@ public class DownloadProgressObserver {
                         // If the download row is gone, the download counts as finished at 100 so
                         // the poll stops instead of running forever.
                         if (cursor.getCount() == 0) {
-                            emitter.onNext(new DownloadingObject(issueNewId, newDownloadId, 100, DownloadState.ENDED));
+                            emitter.onNext(new DownloadingObject(issueId, newDownloadId, 100, DownloadState.ENDED));
                         } else {
                             // Success and failure both report ENDED with 100; subscribers cannot
                             // tell them apart from this event.
                             if ((cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) ||
                                     (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED)) {
 
-                                emitter.onNext(new DownloadingObject(issueNewId, newDownloadId, 100, DownloadState.ENDED));
+                                emitter.onNext(new DownloadingObject(issueId, newDownloadId, 100, DownloadState.ENDED));
 
                             } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_PENDING) {
                                 int downloadedSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                                 // For example, 3,000,000 of 8,000,000 bytes gives 37.
-                                int percentage = (int) ((double) downloadedSoFar / (double) totalSize * 100);
+                                int percentage = (int) ((double) downloadedSoFar / totalSize * 100);
 
                                 // Emits only when progress has risen at least 5 points above the
                                 // stored value. With 40 stored, 44 is dropped and 45 is emitted
                                 // and stored, so the repository always holds the last emitted
                                 // value.
-                                if (percentage - repositoryHelper.getDownloadObject(issueNewId).getDownloadProgress() >= 5) {
-                                    repositoryHelper.updateDownloadedObjectProgress(issueNewId, percentage);
-                                    emitter.onNext(new DownloadingObject(issueNewId, newDownloadId, percentage, DownloadState.OK_DIFFERENCE));
+                                if (percentage - repositoryHelper.getDownloadObject(issueId).getDownloadProgress() >= 5) {
+                                    repositoryHelper.updateDownloadedObjectProgress(issueId, percentage);
+                                    emitter.onNext(new DownloadingObject(issueId, newDownloadId, percentage, DownloadState.OK_DIFFERENCE));
                                 }
                             }
                         }
@@ -107,7 +103,7 @@ public class DownloadProgressObserver {
         });
     }
 
-    private DisposableObserver<DownloadingObject> getDownloadDisposableObserver(String issueNewId) {
+    private DisposableObserver<DownloadingObject> getDownloadDisposableObserver(String issueId) {
         return new DisposableObserver<DownloadingObject>() {
             @Override
             public void onNext(DownloadingObject downloadingObject) {
