@@ -41,7 +41,7 @@ public class OldVersionMigrator {
         // This must run before user_preferences is cleared, because it reads the username from
         // that file. If no username is stored, the customer already stored is kept, so a launch
         // that comes back after a failed migration migrates the same customer.
-        getOldCustomerId(context);
+        saveOldCustomerId(context);
         clearSharedPreferences(context,"user_preferences");
         clearSharedPreferences(context,"ActivityMain");
         deleteFolderWithInsides(new File(downloadFolderPath));
@@ -49,7 +49,7 @@ public class OldVersionMigrator {
         context.deleteDatabase("presspad");
     }
 
-    private void getOldCustomerId(Context context) {
+    private void saveOldCustomerId(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         repository.saveUser(sharedPreferences.getString("username", repository.getCustomerId()));
     }

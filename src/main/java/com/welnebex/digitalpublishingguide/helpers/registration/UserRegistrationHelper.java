@@ -130,7 +130,7 @@ public class UserRegistrationHelper implements RegistrationReceiver.Receiver {
     public void checkUserRegistration() {
         setDeviceId();       //we need deviceId and platform type
         setPlatformType();   //before registering or checking the user
-        doTheUser();         //method do every necessary check and registration/checking if needed
+        registerOrCheckUser(); //method do every necessary check and registration/checking if needed
     }
 
     /**
@@ -154,7 +154,7 @@ public class UserRegistrationHelper implements RegistrationReceiver.Receiver {
 
     /**
      * The customer is marked validated and saved before the push token step, so a later run of
-     * doTheUser skips registration.
+     * registerOrCheckUser skips registration.
      */
     public void onUserRegistrationSuccess(UserRegistered response) {
         repositoryHelper.setCustomerValidated();
@@ -175,7 +175,7 @@ public class UserRegistrationHelper implements RegistrationReceiver.Receiver {
     Then we check if there is no pushToken.
     If there isn't we obtain one,
     if there is we just confirm registration*/
-    public void doTheUser() {
+    public void registerOrCheckUser() {
         if (repositoryHelper.isCustomerInitial()) {
             registerUser(getDeviceId(), getPlatformType());
         } else if (!repositoryHelper.isCustomerValidated()) {
@@ -311,7 +311,7 @@ public class UserRegistrationHelper implements RegistrationReceiver.Receiver {
                 registrationReceiver.setReceiver(this);
 
                 Intent intent = new Intent(context, RegistrationIntentService.class);
-                intent.putExtra("receiver", registrationReceiver);
+                intent.putExtra(RegistrationIntentService.RECEIVER_TAG, registrationReceiver);
                 context.startService(intent);
             } else {
                 onPushTokenFailure("google play from amazon");
@@ -329,7 +329,7 @@ public class UserRegistrationHelper implements RegistrationReceiver.Receiver {
         // resultData, nothing is reported to the listener.
         registrationReceiver.setReceiver(null);
         if (resultData != null) {
-            String pushToken = resultData.getString("token");
+            String pushToken = resultData.getString(RegistrationIntentService.TOKEN_TAG);
             checkNewPushToken(pushToken);
         }
     }

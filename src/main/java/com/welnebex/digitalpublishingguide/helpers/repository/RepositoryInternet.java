@@ -63,11 +63,11 @@ public class RepositoryInternet {
     }
 
     /**
-     * On failure the shop issues come from the downloaded copy, so payload has no effect on the
+     * On failure the shop issues come from the downloaded copy, so page has no effect on the
      * fallback.
      */
-    protected Single<ShopIssuesInfo> getStoreIssues(final int payload) {
-        return connectionHelper.getStoreIssues(getCustomerId(), getDeviceId(), payload)
+    protected Single<ShopIssuesInfo> getStoreIssues(final int page) {
+        return connectionHelper.getStoreIssues(getCustomerId(), getDeviceId(), page)
                 .cache()
                 .onErrorResumeNext(throwable -> repositoryContainer.getDownloadedShopIssues());
     }

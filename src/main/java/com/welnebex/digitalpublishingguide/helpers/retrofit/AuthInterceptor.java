@@ -48,15 +48,15 @@ class AuthInterceptor implements Interceptor {
             for (String segment : chain.request().url().pathSegments()) {
                 // This is a substring test, so segments such as "stores" or "customers" match too.
                 if (segment.contains(STORE_TOKEN)) {
-                    dupestAuth = getStoreDupestScore(POST_KEY);
+                    dupestAuth = getStoreDupestAuth(POST_KEY);
                     break;
                 } else if (segment.contains(CUSTOMER_TOKEN)) {
-                    dupestAuth = getCustomerDupestScore(POST_KEY);
+                    dupestAuth = getCustomerDupestAuth(POST_KEY);
                     break;
                 }
             }
         } else if (chain.request().method().equals(GET_KEY) && isSpecialGet(chain)){
-            dupestAuth = getCustomerDupestScore(GET_KEY);
+            dupestAuth = getCustomerDupestAuth(GET_KEY);
         }
 
         if (TextUtils.isEmpty(dupestAuth)) {
@@ -74,11 +74,11 @@ class AuthInterceptor implements Interceptor {
         return url.contains("/customer/purchases") || url.endsWith("/customer/info");
     }
 
-    public String getStoreDupestScore(String methodType) {
+    public String getStoreDupestAuth(String methodType) {
         return getDupest(STORE_TOKEN, "YOUR_STORE_API_KEY", Config.STORE_SECRET, methodType);
     }
 
-    public String getCustomerDupestScore(String methodType) {
+    public String getCustomerDupestAuth(String methodType) {
         // The secret is the SHA1 of the device id plus KEY_PRESSPOLI, so it changes whenever the
         // stored device id changes.
         return getDupest(CUSTOMER_TOKEN, DataManager.customerId,
