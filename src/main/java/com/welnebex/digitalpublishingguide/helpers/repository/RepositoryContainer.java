@@ -392,11 +392,11 @@ public class RepositoryContainer implements RepositoryInterface {
     public void saveListOfStoreSubsPrices(GoogleQueriedItems items) {
         // Subscription prices go to the subscription rows, and the details are cached for
         // getSubsSkuDetailsByProductId.
-        List<SkuDetails> issues = items.getItems();
-        for (SkuDetails sku : issues){
+        List<SkuDetails> subs = items.getItems();
+        for (SkuDetails sku : subs){
             repositoryDatabase.updateShopSubsPrice(sku.getPrice(), sku.getSku());
         }
-        cachedBillingRepository.saveSubs(issues);
+        cachedBillingRepository.saveSubs(subs);
     }
 
     @Override
@@ -555,7 +555,7 @@ public class RepositoryContainer implements RepositoryInterface {
 
     @Override
     public Maybe<MagazineStatus> getMagazineStatusById(String magazineId) {
-        return repositoryDatabase.getMagazineStatusByIdSingle(magazineId);
+        return repositoryDatabase.getMagazineStatusByIdMaybe(magazineId);
     }
 
     @Override

@@ -123,12 +123,12 @@ public interface RepositoryInterface {
     boolean isPushTokenTheSame(String pToken);
 
     //-----------------PAGE NUMBERS-----------------
-    void setPageNumberOfCurrentIssue(String filepath, int pageNumber);
+    void setPageNumberOfCurrentIssue(String id, int pageNumber);
 
     /**
-     * Keyed by the issue's file path, matching setPageNumberOfCurrentIssue.
+     * Keyed by the issue id plus "pdf", matching setPageNumberOfCurrentIssue.
      */
-    int getPageNumberOfCurrentIssue(String filepath);
+    int getPageNumberOfCurrentIssue(String id);
 
     //-----------------STORE-----------------
     void saveStore(StoreInfo storeInfo);
@@ -168,7 +168,7 @@ public interface RepositoryInterface {
 
     Single<ShopIssuesInfo> getDownloadedShopIssues();
 
-    Single<ShopIssue> getIssue(String magazineFileName);
+    Single<ShopIssue> getIssue(String issueId);
 
     //-----------------GOOGLE PLAY SKUS  -----------------
     void saveListOfStoreSubsPrices(GoogleQueriedItems googleQueriedItems);
@@ -192,25 +192,25 @@ public interface RepositoryInterface {
     Completable saveListOfStoreProductsFromAmazon(ProductDataResponse productDataResponse);
 
     //download methods
-    Single<DownloadMagazine> downloadInfoAboutDemoMagazine(String magazineFileName);
+    Single<DownloadMagazine> downloadInfoAboutDemoMagazine(String magazineId);
 
-    Single<DownloadMagazine> downloadInfoAboutFullMagazine(String magazineFileName);
+    Single<DownloadMagazine> downloadInfoAboutFullMagazine(String magazineId);
 
     Completable updateBuyMagazineStatus(String magazineFileName, MagazineStatus magazineStatus, String productId);
 
-    Completable saveDownloadingObject(long downloadId, String filename);
+    Completable saveDownloadingObject(long downloadId, String magazineId);
 
-    Completable updateDownloadMagazineStatus(String magazineFileName, int downloadId, boolean isPreview, long downloadManagerKey, String filename, String downloadUrl, String failureUrl);
+    Completable updateDownloadMagazineStatus(String magazineId, int status, boolean isFullTypeDownload, long downloadId, String pathFile, String name, String downloadFolder);
 
     Completable updateMagazineStatusAfterFailedDownload(MagazineStatus magazineStatus);
 
-    void updateMagazineStatusAfterSuccessfulDownload(String magazineFileName, MagazineStatus magazineStatus);
+    void updateMagazineStatusAfterSuccessfulDownload(String pathFile, MagazineStatus magazineStatus);
 
     Completable updateMagazineStatusWithProgress(long downloadId, int progress);
 
-    void updateDownloadedObjectProgress(String filename, int progress);
+    void updateDownloadedObjectProgress(String magazineId, int progress);
 
-    Completable updateMagazineStatusAfterSuccessfulDownloadSingle(String magazineFileName, MagazineStatus magazineStatus);
+    Completable updateMagazineStatusAfterSuccessfulDownloadSingle(String pathFile, MagazineStatus magazineStatus);
 
     Completable updateCurrentStatus(String magazineFileName, String currentStatus, int progress);
 
@@ -220,13 +220,13 @@ public interface RepositoryInterface {
 
     Single<List<DownloadingObject>> getDownloadedObjects();
 
-    DownloadingObject getDownloadObject(String filename);
+    DownloadingObject getDownloadObject(String magazineId);
 
-    Completable deleteDownloadedObject(String filename);
+    Completable deleteDownloadedObject(String magazineId);
 
-    Completable deleteFileFromDatabase(String filename);
+    Completable deleteFileFromDatabase(String magazineId);
 
-    Completable deletePreviewFileFromDatabase(String filename);
+    Completable deletePreviewFileFromDatabase(String magazineId);
 
     Maybe<MagazineStatus> getMagazineStatusById(String statusId);
 

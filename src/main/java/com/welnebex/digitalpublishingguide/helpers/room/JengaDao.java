@@ -106,7 +106,7 @@ public abstract class JengaDao {
      * signal an error on an empty result.
      */
     @Query("SELECT * FROM magazinestatuses WHERE id = :id")
-    public abstract Maybe<MagazineStatus> getMagazineStatusByIdSingle(String id);
+    public abstract Maybe<MagazineStatus> getMagazineStatusByIdMaybe(String id);
 
     /**
      * Single fails if no status carries this download id; the Maybe or plain variants suit a
