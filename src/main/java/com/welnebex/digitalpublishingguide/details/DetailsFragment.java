@@ -167,8 +167,7 @@ public class DetailsFragment extends Fragment implements DetailsView {
                         builder.linkResolver((v, link) -> {
                             Context context = getContext();
                             Uri uri = Uri.parse(link);
-                            boolean validUrl = URLUtil.isValidUrl(link);
-                            if (validUrl) {
+                            if (URLUtil.isValidUrl(link)) {
                                 try {
                                     final CustomTabsIntent intent = new CustomTabsIntent.Builder()
                                             .setShowTitle(true)
@@ -222,7 +221,7 @@ public class DetailsFragment extends Fragment implements DetailsView {
     }
 
     private void setGestureDetector() {
-        GestureDetectorCompat mDetector = new GestureDetectorCompat(getActivity(),
+        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(getActivity(),
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onDown(MotionEvent e) {
@@ -249,7 +248,7 @@ public class DetailsFragment extends Fragment implements DetailsView {
                     }
                 }
         );
-        rootView.setOnTouchListener((v, event) -> mDetector.onTouchEvent(event));
+        rootView.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
     }
 
     @Override
@@ -282,12 +281,11 @@ public class DetailsFragment extends Fragment implements DetailsView {
 
     @Override
     public void setMagazineInfo(String headerTitle, String coverUrl, String magazinePrice, boolean showDescription, String magazineDescription) {
-        String issueTitleString = headerTitle;
         // The toolbar title is cleared because the issue title is shown in the fragment's own
         // title view.
         listener.setToolbarTitle("");
 
-        issueTitle.setText(issueTitleString);
+        issueTitle.setText(headerTitle);
         issueTitle.setVisibility(View.VISIBLE);
         ((TextView) rootView.findViewById(R.id.detail_issue_price)).setText(magazinePrice);
 
@@ -412,8 +410,8 @@ public class DetailsFragment extends Fragment implements DetailsView {
     }
 
     @Override
-    public void showAlert(int title, int message, boolean cancelable) {
-        listener.showAlert(title, message, cancelable);
+    public void showAlert(int messageToShow, int title, boolean refresh) {
+        listener.showAlert(messageToShow, title, refresh);
     }
 
     @Override
@@ -438,8 +436,8 @@ public class DetailsFragment extends Fragment implements DetailsView {
     }
 
     @Override
-    public void openPdfActivity(String downloadedFileName, String id) {
-        listener.openPdfActivity(downloadedFileName, id);
+    public void openPdfActivity(String pathFile, String id) {
+        listener.openPdfActivity(pathFile, id);
     }
 
     @Override

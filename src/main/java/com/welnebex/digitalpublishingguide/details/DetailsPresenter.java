@@ -382,30 +382,29 @@ public class DetailsPresenter {
     }
 
     /**
-     * status1 is the kind of file requested and status2 is the other kind, so only one download
-     * per issue runs at a time. For example, asking for the full file while the preview is
-     * downloading shows the preview wait message. Asking for the preview while the full file
+     * requestedStatus is the kind of file requested and otherStatus is the other kind, so only one
+     * download per issue runs at a time. For example, asking for the full file while the preview
+     * is downloading shows the preview wait message. Asking for the preview while the full file
      * downloads shows the generic wait message.
      */
     private void onObtainingMagazineStatusForDownloadPurposes(MagazineStatus status, boolean
             isFullDownload, String id, String magazineName) {
-        int status1;
-        int status2;
+        int requestedStatus;
+        int otherStatus;
         if (isFullDownload) {
-            status1 = MagazineStatUtils.getMagazineFullStatusDownload(status);
-            status2 = MagazineStatUtils.getMagazinePreviewStatusDownload(status);
+            requestedStatus = MagazineStatUtils.getMagazineFullStatusDownload(status);
+            otherStatus = MagazineStatUtils.getMagazinePreviewStatusDownload(status);
         } else {
-            status1 = MagazineStatUtils.getMagazinePreviewStatusDownload(status);
-            status2 = MagazineStatUtils.getMagazineFullStatusDownload(status);
+            requestedStatus = MagazineStatUtils.getMagazinePreviewStatusDownload(status);
+            otherStatus = MagazineStatUtils.getMagazineFullStatusDownload(status);
         }
-        int message = R.string.please_wait_for_download;
 
         // 797: downloading, 0: not downloaded, 2: downloaded
-        if (status2 == 797) {
-            detailsView.showToast(isFullDownload ? R.string.please_wait_for_preview_download : message);
+        if (otherStatus == 797) {
+            detailsView.showToast(isFullDownload ? R.string.please_wait_for_preview_download : R.string.please_wait_for_download);
         } else {
             // Status values other than these three do nothing.
-            switch (status1) {
+            switch (requestedStatus) {
                 case 797:
                     detailsView.showToast(R.string.please_wait_for_download);
                     break;
@@ -463,9 +462,9 @@ public class DetailsPresenter {
         detailsView.enableButton(isFullDownload ? 0 : 1);
     }
 
-    private void onDownloadDifferentError(int message, int downloadStatus) {
+    private void onDownloadDifferentError(int message, int buttonIndex) {
         detailsView.showToast(message);
-        detailsView.enableButton(downloadStatus);
+        detailsView.enableButton(buttonIndex);
     }
 
     public void downloadInfoObtainedFromServers(DownloadMagazine downloadMagazine,
@@ -510,9 +509,9 @@ public class DetailsPresenter {
                     // throws inside map, which reaches onError and shows the generic retry
                     // message.
                     int[] grantResults = permissionResponse.getPermissions();
-                    boolean one = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean two = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    return one && two;
+                    boolean readGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    return readGranted && writeGranted;
                 }).subscribe(new Observer<Boolean>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -524,8 +523,8 @@ public class DetailsPresenter {
             }
 
             @Override
-            public void onNext(Boolean permissionResponse) {
-                if (permissionResponse) {
+            public void onNext(Boolean permissionsGranted) {
+                if (permissionsGranted) {
                     downloadMagazine(isFullDownload, downloadUrl, id, magazineName);
                 } else {
                     onDownloadDifferentError(R.string.please_permissions, isFullDownload ? 0 : 1);

@@ -14,14 +14,14 @@ import java.util.List;
  * add...Button methods were called.
  */
 public interface DetailsView extends BaseView {
-    void showDeleteAlert(String id, String title, boolean isReadyToUse);
+    void showDeleteAlert(String id, String title, boolean isFullyDownloaded);
 
     Activity getActivity();
 
     /**
      * The argument is compared with the current issue id; null always triggers a reload.
      */
-    void refreshAfterDownload(String downloadStatus);
+    void refreshAfterDownload(String id);
 
     void setProgressBarVisibility(boolean visible);
 
@@ -50,7 +50,7 @@ public interface DetailsView extends BaseView {
 
     void changeStatuses(int positionSelected, List<MagazineStatus> magazinesStatusChanged);
 
-    void openPdfActivity(String downloadedFileName, String id);
+    void openPdfActivity(String pathFile, String id);
 
     void setBuyIconVisibility(boolean visible);
 
