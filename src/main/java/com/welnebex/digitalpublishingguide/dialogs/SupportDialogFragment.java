@@ -31,10 +31,10 @@ public class SupportDialogFragment extends CustomDialog {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         // Arguments must be present, so create the dialog through newInstance.
         boolean restore = getArguments().getBoolean(RESTORE_INTENT);
-        TextView restore_warning = view.findViewById(R.id.restore);
-        TextView send_email = view.findViewById(R.id.send_email);
+        TextView restoreButton = view.findViewById(R.id.restore);
+        TextView sendEmailButton = view.findViewById(R.id.send_email);
         // The restore action is wired in both modes.
-        restore_warning.setOnClickListener(v -> {
+        restoreButton.setOnClickListener(v -> {
                 ((SupportDialogListener) mainDialogListener).restorePurchasesOnUserDemand();
                 dismiss();
         });
@@ -42,13 +42,13 @@ public class SupportDialogFragment extends CustomDialog {
         // Restore mode hides the email option and swaps the title and message. The email click is
         // wired only in the other mode.
         if (restore) {
-            send_email.setVisibility(View.GONE);
+            sendEmailButton.setVisibility(View.GONE);
             ((TextView)view.findViewById(R.id.support_title)).setText(view.getContext().getResources().getString(R.string.restore_purchasess));
             ((TextView)view.findViewById(R.id.message_support)).setText(view.getContext().getResources().getString(R.string.restore_message));
 
         } else {
 
-            send_email.setOnClickListener(v -> {
+            sendEmailButton.setOnClickListener(v -> {
                 ((SupportDialogListener) mainDialogListener).sendSupportEmail();
                 dismiss();
             });

@@ -236,9 +236,9 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
                 outState.putInt(WEBVIEW_POSITION_BUNDLE, panelWebView.getScrollY());
             }
         }
-        outState.putInt("filterInt", mainPresenter.getCurrentFilter().getInt());
-        outState.putInt("sortingInt", mainPresenter.getCurrentSorting().getInt());
-        outState.putBoolean("listCurrent", magazineIssuesAdapter.getAllIssues() != null);
+        outState.putInt(MainPresenter.FILTER_INT_BUNDLE, mainPresenter.getCurrentFilter().getInt());
+        outState.putInt(MainPresenter.SORTING_INT_BUNDLE, mainPresenter.getCurrentSorting().getInt());
+        outState.putBoolean(MainPresenter.LIST_BUNDLE, magazineIssuesAdapter.getAllIssues() != null);
         super.onSaveInstanceState(outState);
     }
 
@@ -349,16 +349,16 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     }
 
     private boolean isDetailsFragmentVisible() {
-        return getCachedFragmentManager().findFragmentByTag("detailsFragment") != null;
+        return getCachedFragmentManager().findFragmentByTag(DetailsFragment.DETAILS_FRAGMENT_TAG) != null;
     }
 
     public void openFilterOptions() {
-        if (getCachedFragmentManager().findFragmentByTag("filtering") == null) {
+        if (getCachedFragmentManager().findFragmentByTag(FilterOptionsDialogFragment.FILTERING_TAG) == null) {
             // The current filter and sorting are passed as ints so the dialog opens with them
             // selected.
             showDialogFragment(FilterOptionsDialogFragment.
                     newInstance(mainPresenter.getCurrentFilter().getInt(), mainPresenter.getCurrentSorting().getInt()),
-                    "filtering");
+                    FilterOptionsDialogFragment.FILTERING_TAG);
         }
     }
 
@@ -585,8 +585,8 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
             // each of them gets its own listener to open the website.
             int[] poweredByIds = poweredByGroup.getReferencedIds();
             for (int poweredById : poweredByIds) {
-                View loguidView = findViewById(poweredById);
-                loguidView.setOnClickListener(v -> openWebsite(mainPresenter.getPressPolWebsite()));
+                View poweredByView = findViewById(poweredById);
+                poweredByView.setOnClickListener(v -> openWebsite(mainPresenter.getPresspadWebsite()));
             }
         }
     }
@@ -612,17 +612,17 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     }
 
     private void openSupportDialogWithProperMode(boolean isRestoreMode) {
-        if (getCachedFragmentManager().findFragmentByTag("support") == null) {
+        if (getCachedFragmentManager().findFragmentByTag(SupportDialogFragment.SUPPORT_TAG) == null) {
             showDialogFragment(SupportDialogFragment.newInstance(isRestoreMode),
-                    "support");
+                    SupportDialogFragment.SUPPORT_TAG);
         }
     }
 
     @Override
-    public void showRestorePurchaseProgressBarDialog(int style) {
-        if (getCachedFragmentManager().findFragmentByTag("restoring") == null) {
-            showDialogFragment(RestorePurchaseProgressBarDialogFragment.newInstance(style),
-                    "restoring");
+    public void showRestorePurchaseProgressBarDialog(int message) {
+        if (getCachedFragmentManager().findFragmentByTag(RestorePurchaseProgressBarDialogFragment.RESTORING_PURCHASES_TAG) == null) {
+            showDialogFragment(RestorePurchaseProgressBarDialogFragment.newInstance(message),
+                    RestorePurchaseProgressBarDialogFragment.RESTORING_PURCHASES_TAG);
         }
     }
 
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     public void dismissRestorePurchaseProgressBarDialog() {
         RestorePurchaseProgressBarDialogFragment restorePurchaseProgressBarDialogFragment =
                 (RestorePurchaseProgressBarDialogFragment)
-                getCachedFragmentManager().findFragmentByTag("restoring");
+                getCachedFragmentManager().findFragmentByTag(RestorePurchaseProgressBarDialogFragment.RESTORING_PURCHASES_TAG);
         if (restorePurchaseProgressBarDialogFragment != null) {
             // Removed at once, so a progress dialog asked for right after (the promocode's) can show.
             restorePurchaseProgressBarDialogFragment.dismissNow();
@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     }
 
     private void openSubscriptionDialog(List<StoreSubscription> subscriptions) {
-        if (getCachedFragmentManager().findFragmentByTag("subscriptions") == null) {
+        if (getCachedFragmentManager().findFragmentByTag(SubscriptionDialogFragment.SUBS_TAG) == null) {
             showDialogFragment(SubscriptionDialogFragment.newInstance(subscriptions),
-                    "subscriptions");
+                    SubscriptionDialogFragment.SUBS_TAG);
         }
     }
 
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
         // The "detailsFragment" tag is how isDetailsFragmentVisible, both updateDetailsFragment
         // overloads and removeDetailsFragment find this fragment, so all of them must use the same
         // string.
-        transaction.add(R.id.fragment_place, detailsFragment, "detailsFragment");
+        transaction.add(R.id.fragment_place, detailsFragment, DetailsFragment.DETAILS_FRAGMENT_TAG);
         transaction.setCustomAnimations(R.anim.fade_in, 0, 0, 0);
         transaction.show(detailsFragment);
         // Added to the back stack so that back removes the details view.
@@ -783,8 +783,8 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
             valueAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
         }
 
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
-            float slideOffset = (Float) valueAnimator1.getAnimatedValue();
+        valueAnimator.addUpdateListener(animation -> {
+            float slideOffset = (Float) animation.getAnimatedValue();
             actionBarDrawerToggle.onDrawerSlide(drawer, slideOffset);
         });
 
@@ -865,21 +865,21 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     @Override
     public void updateDetailsFragment(String id) {
         DetailsFragment detailsFragment = (DetailsFragment)
-                getCachedFragmentManager().findFragmentByTag("detailsFragment");
+                getCachedFragmentManager().findFragmentByTag(DetailsFragment.DETAILS_FRAGMENT_TAG);
         if (detailsFragment != null) {
             detailsFragment.refreshAfterDownload(id);
         }
     }
 
     @Override
-    public void observeDownloadProgress(long downloadTaskId, String tag) {
-        mainPresenter.observeDownloadProgress(downloadTaskId, tag);
+    public void observeDownloadProgress(long downloadTaskId, String issueId) {
+        mainPresenter.observeDownloadProgress(downloadTaskId, issueId);
     }
 
     @Override
     public void updateDetailsFragment(String id, int progress) {
         DetailsFragment detailsFragment = (DetailsFragment)
-                getCachedFragmentManager().findFragmentByTag("detailsFragment");
+                getCachedFragmentManager().findFragmentByTag(DetailsFragment.DETAILS_FRAGMENT_TAG);
         if (detailsFragment != null) {
             detailsFragment.refreshDuringDownload(id, progress);
         }
@@ -900,17 +900,17 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     }
 
     @Override
-    public void onIssueLongClick(String tag, final String title, final boolean isPdfExisting) {
-        showDeleteFragment(tag, title, isPdfExisting);
+    public void onIssueLongClick(String issueId, final String title, final boolean isPdfExisting) {
+        showDeleteFragment(issueId, title, isPdfExisting);
     }
 
     @Override
     public void showDeleteFragment(String issueId, String issueTitle, boolean isPdfExisting) {
         if (getCachedFragmentManager()
-                .findFragmentByTag("deleteClassObjects") == null) {
+                .findFragmentByTag(DeleteIssueDialogFragment.DELETE_TAG) == null) {
             showDialogFragment(
                     DeleteIssueDialogFragment.newInstance(issueId, issueTitle, isPdfExisting),
-                    "deleteClassObjects"
+                    DeleteIssueDialogFragment.DELETE_TAG
             );
         }
     }
@@ -928,8 +928,8 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
     @Override
     public void openPdfActivity(String pathFile, String id) {
         final Intent intent = new Intent(this, PdfActivity.class);
-        intent.putExtra("pathFile", pathFile);
-        intent.putExtra("id", id);
+        intent.putExtra(PdfActivity.PATH_FILE_EXTRA, pathFile);
+        intent.putExtra(PdfActivity.ID_EXTRA, id);
         startActivity(intent);
     }
 
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity implements MainView, MagazineIssu
 
             getCachedFragmentManager().beginTransaction()
                     .remove(getCachedFragmentManager()
-                            .findFragmentByTag("detailsFragment")).commit();
+                            .findFragmentByTag(DetailsFragment.DETAILS_FRAGMENT_TAG)).commit();
         }
     }
 

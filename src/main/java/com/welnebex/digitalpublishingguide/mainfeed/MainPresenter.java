@@ -492,9 +492,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
         if (store.getPanelType() != null) {
             switch (store.getPanelType()) {
                 case STATIC: {
-                    String staticPanelInfo = store.getPanelStaticText();
-
-                    mainView.setStaticDrawersPanel(staticPanelInfo);
+                    mainView.setStaticDrawersPanel(store.getPanelStaticText());
                     return;
                 }
                 case FACEBOOK:
@@ -668,13 +666,13 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     }
 
     //common
-    private void loadStoreIssuesAndSubsWithPrices(boolean wasSuccessful, Boolean isRotated) {
+    private void loadStoreIssuesAndSubsWithPrices(boolean wasSuccessful, boolean isRotated) {
         // The zip keeps a fixed order: index 0 holds the subscriptions and index 1 the issues. The
         // casts below depend on it.
-        Single.zip(repositoryHelper.getStoreSubsFromDatabaseSingle(), repositoryHelper.getStoreIssuesFromDatabaseSingle(), (o, o2) -> {
+        Single.zip(repositoryHelper.getStoreSubsFromDatabaseSingle(), repositoryHelper.getStoreIssuesFromDatabaseSingle(), (storeSubs, storeIssues) -> {
             List<Object> list = new ArrayList<>();
-            list.add(o);
-            list.add(o2);
+            list.add(storeSubs);
+            list.add(storeIssues);
             return list;
         })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1446,17 +1444,17 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     }
 
     // 4 BROADCASTS
-    public void onUIBroadcastReceive(String issueId, int errorCode, String pdfName) {
-        // The error code goes to the download toast together with the file name. The string
-        // resource is 0 on this path.
-        updateItemsMagazineStatus(issueId, errorCode, pdfName, 0, true);
+    public void onUIBroadcastReceive(String issueId, int downloadStatus, String issueTitle) {
+        // The download status goes to the download toast together with the issue title. The
+        // string resource is 0 on this path.
+        updateItemsMagazineStatus(issueId, downloadStatus, issueTitle, 0, true);
     }
 
     private void updateItemsMagazineStatus(String issueId, int resourceId, boolean refreshDetails) {
         updateItemsMagazineStatus(issueId, 0, null, resourceId, refreshDetails);
     }
 
-    private void updateItemsMagazineStatus(String id, int errorMessage, String pdfName, int stringResourceId, boolean refreshDetailsFragment) {
+    private void updateItemsMagazineStatus(String id, int downloadStatus, String issueTitle, int stringResourceId, boolean refreshDetailsFragment) {
         repositoryHelper.getCurrentStatuses().
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
@@ -1479,10 +1477,10 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
                             loadFilteredMagazines(currentFilter, currentSorting);
                         }
 
-                        // A file name selects the download toast. Without one the given string
+                        // An issue title selects the download toast. Without one the given string
                         // resource is shown.
-                        if (pdfName != null) {
-                            mainView.showToastAfterDownload(errorMessage , pdfName);
+                        if (issueTitle != null) {
+                            mainView.showToastAfterDownload(downloadStatus, issueTitle);
                         } else {
                             mainView.showToast(stringResourceId);
                         }
@@ -1510,9 +1508,8 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
 
     // new if published within the last 7 days
     public boolean isArticleNew(String date) {
-        // 604800000 ms = 7 × 24 × 60 × 60 × 1000. The absolute value means a date up to 7 days in
-        // the future also counts as new.
-        return Math.abs(DateUtils.getTimeDifference(date)) <= 604800000L;
+        // The absolute value means a date up to 7 days in the future also counts as new.
+        return Math.abs(DateUtils.getTimeDifference(date)) <= android.text.format.DateUtils.WEEK_IN_MILLIS;
     }
 
     public Intent getFacebookAppIntent(StoreInfo currentStore) {
@@ -1549,7 +1546,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
         return new Intent(Intent.ACTION_VIEW, Uri.parse(currentStore.getWebsiteUrl()));
     }
 
-    public Intent getPressPolWebsite() {
+    public Intent getPresspadWebsite() {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(UrlUtils.getPresspadWebsite(isKindle())));
     }
 

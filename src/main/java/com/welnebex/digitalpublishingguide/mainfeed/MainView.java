@@ -20,11 +20,11 @@ import java.util.List;
 public interface MainView extends FragmentListener {
 
     /**
-     * The overloads differ only in the second argument, a tab int or an alert string, so an int
-     * argument binds here and a String binds to the next one.
+     * The overloads differ only in the second argument, a title resource id or a title string, so
+     * an int argument binds here and a String binds to the next one.
      */
-    void showAlertWithRefreshOrSupportButton(String message, int mainTab, boolean refreshButton);
-    void showAlertWithRefreshOrSupportButton(String message, String alertMessage, boolean refreshButton);
+    void showAlertWithRefreshOrSupportButton(String message, int title, boolean refreshButton);
+    void showAlertWithRefreshOrSupportButton(String message, String title, boolean refreshButton);
     void showToast(String message);
     void setWebsiteInfo(Intent intentSite);
     void setFacebookInfo(Intent intentApp, Intent intentSite);
@@ -59,9 +59,9 @@ public interface MainView extends FragmentListener {
      * identical.
      */
     @Override
-    void changeItemsMagazineStatus(int indexOfApp, List<MagazineStatus> listStatus);
+    void changeItemsMagazineStatus(int position, List<MagazineStatus> listStatus);
 
-    void showToastAfterDownload(int message, String issueName);
+    void showToastAfterDownload(int downloadStatus, String issueName);
 
     NotificationManager getNotificationManager();
 

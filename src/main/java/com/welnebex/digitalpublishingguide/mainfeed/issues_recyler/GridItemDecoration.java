@@ -16,19 +16,18 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
     private int padding;
     private int maxSpan;
 
-    public GridItemDecoration(Context context, int padding, int maxSpanIndex) {
+    public GridItemDecoration(Context context, int paddingRes, int spanCount) {
         // The argument is a dimension resource id, converted to pixels here and truncated to int.
-        this.padding = (int)context.getResources().getDimension(padding);
-        maxSpan = maxSpanIndex;
+        this.padding = (int)context.getResources().getDimension(paddingRes);
+        maxSpan = spanCount;
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Assumes a GridLayoutManager; other layout params throw ClassCastException.
         int spanIndex = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
-        // This is the item count, not the last index.
-        int lastPosition = parent.getAdapter().getItemCount();
-        int maxIndex = parent.getChildAdapterPosition(view);
+        int itemCount = parent.getAdapter().getItemCount();
+        int position = parent.getChildAdapterPosition(view);
 
         if(spanIndex == 0)
         {
@@ -38,7 +37,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             // Integer division: padding 16 with 3 spans gives 5. maxSpan must not be 0.
             outRect.bottom = (padding / maxSpan);
 
-            if(isLastColumn(lastPosition, maxIndex)) //Last column?
+            if(isLastColumn(itemCount, position)) //Last column?
                 outRect.right = padding; //Then also add the right
         }
         else if(spanIndex == maxSpan -1)
@@ -48,7 +47,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             outRect.left = padding;
             outRect.bottom = padding;
 
-            if(isLastColumn(lastPosition, maxIndex)) //Last column?
+            if(isLastColumn(itemCount, position)) //Last column?
                 outRect.right = padding; //Then also add the right
         }
         else
@@ -57,21 +56,21 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             outRect.top = padding / maxSpan;
             outRect.left = padding;
             outRect.bottom = (padding / maxSpan);
-            if(isLastColumn(lastPosition, maxIndex)) {
+            if(isLastColumn(itemCount, position)) {
                 outRect.right = padding; // Add the right for last column
             }
         }
     }
 
     //Helper method to see if the item is in the last column
-    private boolean isLastColumn(int lastPosition, int maxIndex) {
+    private boolean isLastColumn(int itemCount, int position) {
         // True only for the final row. With 7 items and 3 spans, 7 % 3 = 1, so only position 6
         // passes. With 6 items, a full row counts, so positions 3 to 5 pass.
-        int itemsInLastRow = lastPosition % maxSpan;
+        int itemsInLastRow = itemCount % maxSpan;
 
         //Is this item within the last column items?
-        if((maxIndex + 1) >
-                (lastPosition - (itemsInLastRow == 0 ? maxSpan : itemsInLastRow)))
+        if((position + 1) >
+                (itemCount - (itemsInLastRow == 0 ? maxSpan : itemsInLastRow)))
             return true;
 
         return false;

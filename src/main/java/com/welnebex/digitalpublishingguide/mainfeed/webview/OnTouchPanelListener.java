@@ -10,7 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
  * the drawer.
  */
 public class OnTouchPanelListener implements View.OnTouchListener {
-    private float Y = 0.0f;
+    private float lastY = 0.0f;
     private DrawerLayout drawer;
 
     public OnTouchPanelListener(DrawerLayout drawer) {
@@ -24,15 +24,15 @@ public class OnTouchPanelListener implements View.OnTouchListener {
         // The mask strips the pointer index so multi-touch actions still match.
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
-                Y = ev.getY();
+                lastY = ev.getY();
                 break;
             }
 
             case MotionEvent.ACTION_MOVE: {
-                // Y moves to each point past the 10 px threshold, so every check measures from the
-                // last lock.
-                if (Math.abs(Y - ev.getY()) > 10.0f) {
-                    Y = ev.getY();
+                // lastY moves to each point past the 10 px threshold, so every check measures from
+                // the last lock.
+                if (Math.abs(lastY - ev.getY()) > 10.0f) {
+                    lastY = ev.getY();
                     //Keep the drawer open while the panel content is being scrolled
                     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                 } else {

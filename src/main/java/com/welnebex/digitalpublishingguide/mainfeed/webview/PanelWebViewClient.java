@@ -14,8 +14,8 @@ public class PanelWebViewClient extends WebViewClient {
     /**
      * Matched with startsWith, so both schemes need their own prefix.
      */
-    private static final String FACEBOOK_CLICKERS = "http://m.facebook.com";
-    private static final String FACEBOOK_CLICKERS_TWO = "https://m.facebook.com";
+    private static final String FACEBOOK_MOBILE_HTTP = "http://m.facebook.com";
+    private static final String FACEBOOK_MOBILE_HTTPS = "https://m.facebook.com";
 
     public PanelWebViewClient(PanelWebViewListener listener) {
         this.listener = listener;
@@ -32,7 +32,7 @@ public class PanelWebViewClient extends WebViewClient {
      */
     @Override
     public void onLoadResource(WebView view, String url) {
-        if (url.startsWith(FACEBOOK_CLICKERS) || url.startsWith(FACEBOOK_CLICKERS_TWO)) {
+        if (url.startsWith(FACEBOOK_MOBILE_HTTP) || url.startsWith(FACEBOOK_MOBILE_HTTPS)) {
             view.stopLoading();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             listener.openWebsite(intent);
