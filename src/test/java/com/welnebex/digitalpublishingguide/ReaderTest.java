@@ -17,7 +17,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
@@ -73,11 +75,23 @@ public class ReaderTest {
 
         // Reopened on a large screen in landscape: two pages side by side, from the kept page
         RuntimeEnvironment.setQualifiers("+sw600dp-land");
-        PDFView again = open().findViewById(R.id.pdf_view);
+        PdfActivity reopened = open();
+        main.pause().stop();
+        PDFView again = reopened.findViewById(R.id.pdf_view);
         waitUntil("the document", () -> again.getPageCount() == 2);
         assertEquals(1, again.getCurrentPage());
         assertEquals(FitPolicy.DOUBLE_PAGE, option(again, "pageFitPolicy"));
         assertEquals(0, option(again, "spacing"));
+
+        // Back from the reader while the first launch goes on: the next arrow shows the next issue.
+        // The return's store check runs off the main thread; its answer is handled at the idle.
+        reopened.finish();
+        main.restart().start().resume();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.details_right_arrow).performClick();
+        waitUntil("the next issue", () -> ((TextView) activity.findViewById(R.id.detail_details_textview))
+                .getText().toString().startsWith("Salt and Smoke"));
     }
 
     @Test

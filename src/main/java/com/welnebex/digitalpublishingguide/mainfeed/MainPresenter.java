@@ -93,6 +93,8 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     private DownloadProgressObserver downloadProgressObserver;
     private PlayPurchaseAcknowledger playPurchaseAcknowledger;
     private CompositeDisposable compositeDisposableOnStop;
+    // true from the first page of issues until all pages are saved
+    private boolean pagingIssues;
 
     public MainPresenter(BaseView mainView, RepositoryInterface repositoryHelper, ReactivePlayBilling deviceSpecificReactivePlayBilling) {
 
@@ -352,6 +354,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
     // 3.2 LOADING COMPONENTS
 
     private void loadIssues() {
+        pagingIssues = true;
         loadIssues(0);
     }
 
@@ -395,6 +398,7 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
 
                                         @Override
                                         public void onComplete() {
+                                            pagingIssues = false;
                                             loadMagazineStatuses(DataManager.Feed.currentlyDisplayedListOfMagz, true);
                                             // false: this is a fresh load, not a restore.
                                             connectWithBillingServersAndFetch(false);
@@ -1692,8 +1696,8 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
 
     public void onRestart() {
         // A user still new after a stop repeats the whole launch. During the first launch the
-        // store's enabled state is checked again, and the issues, which onStop cut short, are paged
-        // again from the start.
+        // store's enabled state is checked again, and paging that onStop cut short goes on from
+        // the issues already gathered, which open screens keep using.
         if (isItNewUser()) {
             checkLaunchRequirements();
         } else if (isItFirstLaunch()) {
@@ -1711,9 +1715,8 @@ public class MainPresenter implements UserRegistrationListener, PaymentsListener
                         public void onSuccess(StoreInfo store) {
                             if (!store.isActive() || !store.isAndroidEnabled()) {
                                 mainView.showNoAvailableMagazineAlert();
-                            } else {
-                                changeCurrentlyDisplayedList(new ArrayList<>());
-                                loadIssues();
+                            } else if (pagingIssues) {
+                                loadIssues(DataManager.Feed.currentlyDisplayedListOfMagz.size());
                             }
                         }
 
